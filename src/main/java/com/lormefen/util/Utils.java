@@ -17,7 +17,7 @@ import android.util.Log;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.lormefen.nbc_2013.R;
-import com.lormefen.swiftnav.activities.VenueMap;
+import com.lormefen.swiftnav.activities.SvgVenueMap;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -551,7 +551,7 @@ public class Utils {
 	
 	public static void showVenueLocation(Activity caller, int floor, int x, int y) {
   	  // show venue map at location
-    	Intent mapIntent = new Intent(caller, VenueMap.class);
+    	Intent mapIntent = new Intent(caller, SvgVenueMap.class);
     	mapIntent.setData(Uri.parse(
     			"content://venue/view_pin" + 
     			"?floor=" + floor +
