@@ -114,6 +114,8 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				fetchResults = DataManager.getSessionUpdater(this, session);
             	if (fetchResults.update()) {
             		setProgressBarIndeterminateVisibility(true);
+            	} else {
+            		updateFinished(false); // details still fresh, move on
             	}
 			}
 		} else if (curUpdater.equalsIgnoreCase("session_detail")) {
@@ -124,6 +126,8 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				fetchResults = DataManager.getSessionUpdater(this, session);
             	if (fetchResults.update()) {
             		setProgressBarIndeterminateVisibility(true);
+            	} else {
+            		updateFinished(false); // details still fresh, move on
             	}
 			} else {
 				mText.append("\nFinished session details, getting sponsors");
@@ -145,6 +149,8 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 					fetchResults = DataManager.getSponsorUpdater(this, sponsor);
 					if (fetchResults.update()) {
 	            		setProgressBarIndeterminateVisibility(true);
+	            	} else {
+	            		updateFinished(false); // details still fresh, move on
 	            	}
 				} else {
 	            	updateFinished(false); // no details to fetch, move on to the next sponsor
@@ -155,10 +161,16 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 			if (curIDposition < curIDs.size()) {
 				Log.d("AAPS_NBC","get details for " + String.valueOf(curIDs.get(curIDposition)));
 				sponsor = dMgr.getSponsor(curIDs.get(curIDposition).intValue());
-				fetchResults = DataManager.getSponsorUpdater(this, sponsor);
-            	if (fetchResults.update()) {
-            		setProgressBarIndeterminateVisibility(true);
-            	}
+				if (sponsor.premium) {
+					fetchResults = DataManager.getSponsorUpdater(this, sponsor);
+					if (fetchResults.update()) {
+						setProgressBarIndeterminateVisibility(true);
+					} else {
+						updateFinished(false); // details still fresh, move on
+					}
+				} else {
+					updateFinished(false); // no details to fetch, move on to the next sponsor
+				}
 			} else {
 				mText.append("\nFinished sponsor details, getting attendees");
 				curUpdater = "attendees";
@@ -178,6 +190,8 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				fetchResults = DataManager.getAttendeeUpdater(this, attendee);
             	if (fetchResults.update()) {
             		setProgressBarIndeterminateVisibility(true);
+            	} else {
+            		updateFinished(false); // details still fresh, move on
             	}
 			}
 		} else if (curUpdater.equalsIgnoreCase("attendee_detail")) {
@@ -188,13 +202,21 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				fetchResults = DataManager.getAttendeeUpdater(this, attendee);
             	if (fetchResults.update()) {
             		setProgressBarIndeterminateVisibility(true);
+            	} else {
+            		updateFinished(false); // details still fresh, move on
             	}
 			} else {
 				mText.append("\nFinished attendee details, all done");
 				curUpdater = "none";
 			}
 		} else if (curUpdater.equalsIgnoreCase("locations")) {
-			mText.append("\nFinished getting all locations");
+			mText.append("\nFinished getting all locations, getting sessions");
+			curUpdater = "sessions";
+			resetLastUpdateTime("lastSessionUpdateDate");
+			fetchResults = DataManager.getSessionsUpdater(this);
+			if (fetchResults.update()) {
+				setProgressBarIndeterminateVisibility(true);
+			}
 		} else if (curUpdater.equalsIgnoreCase("events")) {
 			mText.append("\nFinished getting events");
 		}

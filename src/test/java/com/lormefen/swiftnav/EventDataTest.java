@@ -1,0 +1,134 @@
+package com.lormefen.swiftnav;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.lormefen.nbc_2013.R;
+import com.lormefen.swiftnav.activities.PreloadActivity;
+import com.lormefen.swiftnav.models.DataManager;
+import com.lormefen.swiftnav.models.data.Feed;
+import com.lormefen.swiftnav.models.data.premium.Session;
+import com.lormefen.swiftnav.models.updaters.AsyncUpdater;
+import com.lormefen.util.Utils;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Function;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventDataTest {
+
+	/** Stands in for the screen that starts an updater. */
+	public static class Listener extends Activity implements AsyncUpdater.OnUpdateListener {
+		Boolean newData;
+
+		public void updateFinished(boolean foundChanges) {
+			newData = foundChanges;
+		}
+	}
+
+	private Listener listener;
+	private DataManager dm;
+
+	@Before
+	public void serve() throws Exception {
+		StandIn.reset();
+		TestEvent.put();
+		listener = Robolectric.buildActivity(Listener.class).setup().get();
+		dm = new DataManager(listener);
+	}
+
+	private boolean update(Function<Activity, AsyncUpdater> updater) throws Exception {
+		listener.newData = null;
+		updater.apply(listener).update();
+		StandIn.waitFor(() -> listener.newData != null);
+		return listener.newData;
+	}
+
+	@Test
+	public void preloadFetchesTheWholeChainEvenWhenDetailsAreFresh() throws Exception {
+		PreloadActivity preload = Robolectric.buildActivity(PreloadActivity.class).setup().get();
+		TextView text = (TextView) preload.findViewById(R.id.preloadTxt);
+		preload.findViewById(R.id.preloadBtn).performClick();
+		StandIn.waitFor(() -> text.getText().toString().contains("all done"));
+
+		dm.openPremiumDB();
+		assertEquals(Arrays.asList(11, 12, 13), dm.getAllIDs("session", true));
+		Session keynote = dm.getSession(11);
+		assertEquals("<p>Welcome</p>", keynote.details);
+		assertArrayEquals(new int[] {101}, keynote.speakerIds);
+		assertEquals("Lab services", dm.getSponsor(31).industry);
+		assertArrayEquals(new int[] {102}, dm.getSponsor(31).repIds);
+		assertEquals("ann@example.com", dm.getAttendee(101).contact_info);
+		assertEquals("Room 6A", dm.getLocation(1, true).title);
+		dm.cleanUp();
+
+		// a second press finds every detail fresh and still runs to the end
+		preload.findViewById(R.id.preloadBtn).performClick();
+		StandIn.waitFor(() -> text.getText().toString().split("all done", -1).length == 3);
+	}
+
+	@Test
+	public void aListUpdateMirrorsTheServerList() throws Exception {
+		StandIn.put("conference-data.example/feeds.json", TestEvent.json("[{'feed':{'id':1,'url':'','category':'a','description':'one','account':'','password':''}},"
+				+ "{'feed':{'id':2,'url':'','category':'b','description':'two','account':'','password':''}},"
+				+ "{'feed':{'id':3,'url':'','category':'c','description':'three','account':'','password':''}}]"));
+		assertTrue(update(DataManager::getFeedUpdater));
+		// changed, listed by id only, gone
+		StandIn.put("conference-data.example/feeds.json", TestEvent.json("[{'feed':{'id':1,'url':'','category':'a','description':'ONE','account':'','password':''}},"
+				+ "{'feed':{'id':2}}]"));
+		Utils.resetUpdateTime(listener, "lastFeedUpdateDate");
+		assertTrue(update(DataManager::getFeedUpdater));
+
+		dm.openDB();
+		List<Feed> feeds = dm.getAllFeeds();
+		assertEquals(2, feeds.size());
+		assertEquals("ONE", dm.getFeed(1).details);
+		assertEquals("two", dm.getFeed(2).details);
+		dm.cleanUp();
+	}
+
+	@Test
+	public void aFailedOrUnreadableReplyKeepsTheRowsAndTellsTheListener() throws Exception {
+		assertTrue(update(DataManager::getBusinessUpdater));
+		StandIn.put("conference-data.example/businesses.json", "<html>maintenance</html>");
+		Utils.resetUpdateTime(listener, "lastBusinessUpdateDate");
+		assertFalse(update(DataManager::getBusinessUpdater));
+		new java.io.File(StandIn.DATA, "conference-data.example/businesses.json").delete();	// 404
+		Utils.resetUpdateTime(listener, "lastBusinessUpdateDate");
+		assertFalse(update(DataManager::getBusinessUpdater));
+
+		dm.openDB();
+		assertEquals(2, dm.getAllBusinesses().size());
+		assertEquals("Harbor Hotel", dm.getBusiness(1).title);
+		dm.cleanUp();
+	}
+
+	@Test
+	public void theStreamedSessionListInsertsUpdatesAndDeletes() throws Exception {
+		assertTrue(update(DataManager::getSessionsUpdater));
+		StandIn.put("demo.eventserver.example/sessions_json.php", TestEvent.json("["
+				+ "{'id':11,'long_name':'Keynote, moved','slug':'keynote','date':'2013-05-21','start_time':'2013-05-21T11:00:00Z',"
+				+ "'end_time':'2013-05-21T12:00:00Z','room':'Room 6B','track':'education','session_type':'keynote'},{'id':13}]"));
+		Utils.resetUpdateTime(listener, "lastSessionUpdateDate");
+		assertTrue(update(DataManager::getSessionsUpdater));
+
+		dm.openPremiumDB();
+		assertEquals(Arrays.asList(11, 13), dm.getAllIDs("session", true));
+		assertEquals("Keynote, moved", dm.getSession(11).name);
+		assertEquals("Room 6B", dm.getSession(11).room);
+		assertEquals("Antibody Stability", dm.getSession(13).name);
+		dm.cleanUp();
+	}
+}
