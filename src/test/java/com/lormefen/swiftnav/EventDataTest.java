@@ -13,12 +13,10 @@ import com.lormefen.swiftnav.activities.PreloadActivity;
 import com.lormefen.swiftnav.models.DataManager;
 import com.lormefen.swiftnav.models.data.Feed;
 import com.lormefen.swiftnav.models.data.premium.Session;
-import com.lormefen.swiftnav.models.updaters.AsyncUpdater;
 import com.lormefen.util.Utils;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,31 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EventDataTest {
 
-	/** Stands in for the screen that starts an updater. */
-	public static class Listener extends Activity implements AsyncUpdater.OnUpdateListener {
-		Boolean newData;
-
-		public void updateFinished(boolean foundChanges) {
-			newData = foundChanges;
-		}
-	}
-
-	private Listener listener;
+	private Activity context;
 	private DataManager dm;
 
 	@Before
 	public void serve() throws Exception {
 		StandIn.reset();
 		TestEvent.put();
-		listener = Robolectric.buildActivity(Listener.class).setup().get();
-		dm = new DataManager(listener);
-	}
-
-	private boolean update(Function<Activity, AsyncUpdater> updater) throws Exception {
-		listener.newData = null;
-		updater.apply(listener).update();
-		StandIn.waitFor(() -> listener.newData != null);
-		return listener.newData;
+		context = Robolectric.buildActivity(Activity.class).setup().get();
+		dm = new DataManager(context);
 	}
 
 	@Test
@@ -84,12 +66,12 @@ public class EventDataTest {
 		StandIn.put("conference-data.example/feeds.json", TestEvent.json("[{'feed':{'id':1,'url':'','category':'a','description':'one','account':'','password':''}},"
 				+ "{'feed':{'id':2,'url':'','category':'b','description':'two','account':'','password':''}},"
 				+ "{'feed':{'id':3,'url':'','category':'c','description':'three','account':'','password':''}}]"));
-		assertTrue(update(DataManager::getFeedUpdater));
+		assertTrue(TestEvent.fetch(DataManager::getFeedUpdater));
 		// changed, listed by id only, gone
 		StandIn.put("conference-data.example/feeds.json", TestEvent.json("[{'feed':{'id':1,'url':'','category':'a','description':'ONE','account':'','password':''}},"
 				+ "{'feed':{'id':2}}]"));
-		Utils.resetUpdateTime(listener, "lastFeedUpdateDate");
-		assertTrue(update(DataManager::getFeedUpdater));
+		Utils.resetUpdateTime(context, "lastFeedUpdateDate");
+		assertTrue(TestEvent.fetch(DataManager::getFeedUpdater));
 
 		dm.openDB();
 		List<Feed> feeds = dm.getAllFeeds();
@@ -101,13 +83,13 @@ public class EventDataTest {
 
 	@Test
 	public void aFailedOrUnreadableReplyKeepsTheRowsAndTellsTheListener() throws Exception {
-		assertTrue(update(DataManager::getBusinessUpdater));
+		assertTrue(TestEvent.fetch(DataManager::getBusinessUpdater));
 		StandIn.put("conference-data.example/businesses.json", "<html>maintenance</html>");
-		Utils.resetUpdateTime(listener, "lastBusinessUpdateDate");
-		assertFalse(update(DataManager::getBusinessUpdater));
+		Utils.resetUpdateTime(context, "lastBusinessUpdateDate");
+		assertFalse(TestEvent.fetch(DataManager::getBusinessUpdater));
 		new java.io.File(StandIn.DATA, "conference-data.example/businesses.json").delete();	// 404
-		Utils.resetUpdateTime(listener, "lastBusinessUpdateDate");
-		assertFalse(update(DataManager::getBusinessUpdater));
+		Utils.resetUpdateTime(context, "lastBusinessUpdateDate");
+		assertFalse(TestEvent.fetch(DataManager::getBusinessUpdater));
 
 		dm.openDB();
 		assertEquals(2, dm.getAllBusinesses().size());
@@ -117,12 +99,12 @@ public class EventDataTest {
 
 	@Test
 	public void theStreamedSessionListInsertsUpdatesAndDeletes() throws Exception {
-		assertTrue(update(DataManager::getSessionsUpdater));
+		assertTrue(TestEvent.fetch(DataManager::getSessionsUpdater));
 		StandIn.put("demo.eventserver.example/sessions_json.php", TestEvent.json("["
 				+ "{'id':11,'long_name':'Keynote, moved','slug':'keynote','date':'2013-05-21','start_time':'2013-05-21T11:00:00Z',"
 				+ "'end_time':'2013-05-21T12:00:00Z','room':'Room 6B','track':'education','session_type':'keynote'},{'id':13}]"));
-		Utils.resetUpdateTime(listener, "lastSessionUpdateDate");
-		assertTrue(update(DataManager::getSessionsUpdater));
+		Utils.resetUpdateTime(context, "lastSessionUpdateDate");
+		assertTrue(TestEvent.fetch(DataManager::getSessionsUpdater));
 
 		dm.openPremiumDB();
 		assertEquals(Arrays.asList(11, 13), dm.getAllIDs("session", true));

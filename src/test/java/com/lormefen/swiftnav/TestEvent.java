@@ -1,6 +1,16 @@
 package com.lormefen.swiftnav;
 
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.lormefen.nbc_2013.R;
+import com.lormefen.swiftnav.activities.PreloadActivity;
+import com.lormefen.swiftnav.models.updaters.AsyncUpdater;
+
 import java.io.IOException;
+import java.util.function.Function;
+
+import org.robolectric.Robolectric;
 
 /**
  * A small event for the stand-in server: two tracks and a child track, three sessions (one a
@@ -8,6 +18,32 @@ import java.io.IOException;
  */
 public final class TestEvent {
 	private TestEvent() {}
+
+	/** Stands in for the screen that starts an updater. */
+	public static class Listener extends Activity implements AsyncUpdater.OnUpdateListener {
+		Boolean newData;
+
+		public void updateFinished(boolean foundChanges) {
+			newData = foundChanges;
+		}
+	}
+
+	/** Runs one updater to its end and gives what it told its screen. */
+	static boolean fetch(Function<Activity, AsyncUpdater> updater) throws Exception {
+		Listener listener = Robolectric.buildActivity(Listener.class).setup().get();
+		updater.apply(listener).update();
+		StandIn.waitFor(() -> listener.newData != null);
+		return listener.newData;
+	}
+
+	/** Serves the event and loads all of it through the Preload screen. */
+	static void preload() throws Exception {
+		StandIn.reset();
+		put();
+		PreloadActivity preload = Robolectric.buildActivity(PreloadActivity.class).setup().get();
+		preload.findViewById(R.id.preloadBtn).performClick();
+		StandIn.waitFor(() -> ((TextView) preload.findViewById(R.id.preloadTxt)).getText().toString().contains("all done"));
+	}
 
 	/** JSON written with ' for ". */
 	static String json(String text) {

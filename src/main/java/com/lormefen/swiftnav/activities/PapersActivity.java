@@ -131,7 +131,7 @@ public class PapersActivity extends ListActivity implements Constants {
         typeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Log.d("AAPS_NBC", "rebuild altTopics array");
-            	removeDialog(DIALOG_TOPICS);
+            	removeDialog(DIALOG_OTHER);
 
             	new DataManager(PapersActivity.this);
                 // The sub-topic list depends on the chosen topic, so it is recomputed from

@@ -255,7 +255,7 @@ public class SessionDetailActivity extends Activity
                         } 
                         else
                         {
-                            tpl.assign("LONG_NAME", session.name.substring((titleParts[1].length() + 1)));
+                            tpl.assign("LONG_NAME", session.name.substring((titleParts[0].length() + 1)));
                         }
                         tpl.assign("HEADING", "");
                         setTitle(titleParts[0]);
@@ -492,7 +492,8 @@ public class SessionDetailActivity extends Activity
         Log.d("EVENT_APP", "notify: " + leadTime);
         
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, 1);
+        cal.setTimeInMillis(session.startTime);
+        cal.add(Calendar.MINUTE, -leadTime);
         Intent intent = new Intent(this, AlarmReceiver.class);
         intent.putExtra("alarmMessage", "Session notification");
         PendingIntent sender = PendingIntent.getBroadcast(this, 1828636, intent, PendingIntent.FLAG_UPDATE_CURRENT);

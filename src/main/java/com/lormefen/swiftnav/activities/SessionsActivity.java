@@ -527,7 +527,7 @@ public class SessionsActivity extends ListActivity implements Constants {
         if (parts.length == 2)
           holder.titleBuilder.append(parts[1]);
         else
-          holder.titleBuilder.append(combo.substring(parts[1].length()+1));
+          holder.titleBuilder.append(combo.substring(parts[0].length()+1));
         holder.timeBuilder.append(" - " + parts[0]);
       } else {
         holder.timeBuilder.append(" - " + Utils.toSessionTime(cursor.getLong(CURSOR_END_TIME)));

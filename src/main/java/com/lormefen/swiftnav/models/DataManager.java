@@ -589,7 +589,7 @@ public class DataManager implements Constants {
 				if (titleParts.length == 2)
 					sessTitle = titleParts[1];
 				else
-					sessTitle = sessTitle.substring(titleParts[1].length() + 1);
+					sessTitle = sessTitle.substring(titleParts[0].length() + 1);
 			}		
 		}
 		return new Object[] {id, sessTitle, Utils.toEventDay(sess.date) + " - " + Utils.toSessionTime(sess.startTime), TABLE_SESSIONS, sess.serverId};		
@@ -1664,8 +1664,6 @@ public class DataManager implements Constants {
 				if (Build.VERSION.SDK_INT < 11)
 			        act.startManagingCursor(dbCursor);
 
-				dbCursor.moveToFirst();
-							
 				while (dbCursor.moveToNext()) {
 					tracks.add(dbCursor.getString(1));
 					if (dbCursor.isAfterLast())
@@ -1696,8 +1694,6 @@ public class DataManager implements Constants {
 				if (Build.VERSION.SDK_INT < 11)
 			        act.startManagingCursor(dbCursor);
 
-				dbCursor.moveToFirst();
-							
 				while (dbCursor.moveToNext()) {
 					tracks.add(dbCursor.getString(2));
 					if (dbCursor.isAfterLast())
