@@ -59,7 +59,7 @@ public class SessionsTest {
 	}
 
 	static <T extends Activity> T open(Class<T> screen, String uri) {
-		Intent intent = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent();
 		intent.setClassName("com.lormefen.nbc_2013", screen.getName());
 		if (uri != null) {
 			intent.setData(Uri.parse(uri));

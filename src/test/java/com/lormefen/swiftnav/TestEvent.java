@@ -74,6 +74,11 @@ public final class TestEvent {
 		StandIn.put("demo.eventapp.example/attendee_json.php/101", json("{'id':101,'blurb':'<p>Assay development</p>','contact_info':'ann@example.com',"
 				+ "'twitter_name':null,'homepage_url':null,'blog_url':null,'affiliation_url':null,'facebook_photo':null,'facebook_profile_url':null,'linkedin_profile_url':null}"));
 		StandIn.put("demo.eventapp.example/attendee_json.php/102", json("{'id':102,'blurb':'<p>Sales</p>','contact_info':null}"));
+		StandIn.put("conference-data.example/simple_attendees_json.php", json("[{'id':201,'first_name':'Carla','last_name':'Diaz','affiliation':'Bay Biotech','title':'Scientist'},"
+				+ "{'id':202,'first_name':'Dan','last_name':'Evans','affiliation':'North Pharma','title':'Director'}]"));
+		StandIn.put("accounts.json", json("[{'user':'ann@example.com','password':'nbc2013','id':101}]"));
+		StandIn.put("graph.facebook.com/me", json("{'first_name':'Ann','last_name':'Lee','link':'http://www.facebook.com/ann.lee',"
+				+ "'picture':'http://demo.conference.example/ann.png','work':[{'employer':{'name':'Acme Labs'},'position':{'name':'Chief Scientist'}}]}"));
 		StandIn.put("conference-data.example/locations.json", json("[{'location':{'id':1,'title':'Room 6A','x_coord':200,'y_coord':150,'floor':0,'type':1}},"
 				+ "{'location':{'id':2,'title':'Booth 102','x_coord':900,'y_coord':400,'floor':1,'type':2}}]"));
 		StandIn.put("conference-data.example/feeds.json", json("[{'feed':{'id':1,'url':'','category':'category_shuttle','description':'<p>Every 20 minutes</p>','account':'','password':''}}]"));

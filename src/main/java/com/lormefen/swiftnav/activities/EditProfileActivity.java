@@ -54,8 +54,8 @@ public class EditProfileActivity extends Activity implements Constants {
 	private String requestError = null;
 	
 	/**
-	 * Stays -1 until onCreate; onResume loads only ids above zero, and saveProfile refuses ids
-	 * below zero.
+	 * Stays -1 while no user id is stored; onResume loads only ids above zero, and saveProfile
+	 * refuses ids below zero.
 	 */
 	private int userId = -1;
 	private static final String TAG = "EditProfileActivity";
@@ -78,7 +78,10 @@ public class EditProfileActivity extends Activity implements Constants {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile_view);
-		userId = Integer.parseInt(EventDataManager.userId(this, 3));
+		String savedId = EventDataManager.userId(this, 3);
+		if (savedId.length() > 0) {
+			userId = Integer.parseInt(savedId);
+		}
 		
 		// A Handler built with no Looper binds to the thread that creates it, here the main
 		// thread, so handleMessage can show dialogs directly even though the reply comes from the
@@ -420,14 +423,14 @@ public class EditProfileActivity extends Activity implements Constants {
 			DataManager dMgr = new DataManager(EditProfileActivity.this);
 			if (dMgr.openPremiumDB()) {
 				Attendee prevUser = dMgr.getAttendee(userId);
+				user.userId = userId;
+				// Same 3 as the one passed to EventDataManager for the user id and credentials.
+				user.eventId = 3;
 				if (prevUser != null) {
 			    	dMgr.updateAttendee(user);
 				} else { // a profile record should already have been created
-					user.userId = userId;
+					dMgr.insertAttendee(user);
 				}
-				// Same 3 as the one passed to EventDataManager for the user id and credentials.
-				user.eventId = 3;
-				dMgr.insertAttendee(user);
 				dMgr.cleanUp();
 			} 
 

@@ -271,14 +271,15 @@ public class PeopleActivity extends ListActivity implements
 	}
 
 	/**
-	 * This acts only when the cursor has at least one row. With zero rows the message view keeps
-	 * the text set before.
+	 * Hides the message when the cursor has rows; with zero rows it says the list is empty.
 	 */
 	private void checkForEmpty() {
-		if (adapter != null && adapter.getCursor() != null
-				&& adapter.getCursor().getCount() > 0) {
-			loadingMsg.setText(R.string.list_empty);
-			loadingMsg.setVisibility(View.GONE);
+		if (adapter != null && adapter.getCursor() != null) {
+			if (adapter.getCursor().getCount() == 0) {
+				loadingMsg.setText(R.string.list_empty);
+			} else {
+				loadingMsg.setVisibility(View.GONE);
+			}
 		}
 	}
 

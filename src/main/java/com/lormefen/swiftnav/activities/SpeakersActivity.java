@@ -1,6 +1,7 @@
 package com.lormefen.swiftnav.activities;
 
 import android.app.ListActivity;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -180,6 +181,7 @@ public class SpeakersActivity extends ListActivity implements
 		Uri detailUri = intent.getData();
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			Log.d("AAPS_NBC", "search speakers");
+			updateListData(intent.getStringExtra(SearchManager.QUERY));
 		} else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			if (detailUri != null) {
 				if (detailUri != null && detailUri.toString().length() > 10) {
@@ -203,8 +205,9 @@ public class SpeakersActivity extends ListActivity implements
 	 */
 	private void checkForEmpty() {
 		if (adapter != null && adapter.getCursor() != null) {
-			if (adapter.getCursor().getCount() > 0) {
+			if (adapter.getCursor().getCount() == 0) {
 				loadingMsg.setText(R.string.list_empty);
+			} else {
 				loadingMsg.setVisibility(View.GONE);
 			}
 		}
