@@ -71,7 +71,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		getWindow().requestFeature(Window.FEATURE_PROGRESS);
+		getWindow().requestFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.twitter_view);
 		
 		//view elements
@@ -302,7 +302,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 					@Override
 					public void onClick(View v) {
 						dismissDialog(DIALOG_TWEET_ACTION);
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(foundLink)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(foundLink.startsWith("www") ? "http://" + foundLink : foundLink)));
 					}
 				});
 				webLinkBtn.setVisibility(View.VISIBLE);
