@@ -247,6 +247,7 @@ implements AsyncUpdater.OnUpdateListener, ImageViewTouchBase.OnBitmapChangedList
 				svg = null;
 			}
 			newFloor = floor;
+			currentFloor = floor;
 			if (distX > 0.1F && distY > 0.1F) {
 				// The pin stays pending here until onBitmapChanged zooms to it after the new
 				// drawable is set.

@@ -1,6 +1,7 @@
 // Replacement for the ImageViewTouch library's base view (outside code with no served jar): an
 // ImageView whose picture is zoomed and panned through its image matrix. Scale 1 shows the
-// drawable at its own size from the top-left corner, or fitted to the view with setFitToScreen.
+// drawable at its own size from the top-left corner, or fitted to the view with setFitToScreen;
+// the zoom goes from half that to four times it, and a new drawable keeps the zoom.
 package it.sephiroth.android.library.imagezoom;
 
 import android.content.Context;
@@ -15,7 +16,7 @@ public class ImageViewTouchBase extends ImageView {
 		public void onBitmapChanged(Drawable drawable);
 	}
 
-	protected static final float MIN_ZOOM = 1f;
+	protected static final float MIN_ZOOM = 0.5f;
 	protected static final float MAX_ZOOM = 4f;
 
 	private final Matrix zoomMatrix = new Matrix();
@@ -45,7 +46,6 @@ public class ImageViewTouchBase extends ImageView {
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
 		if (zoomMatrix != null) {	// null while ImageView's own constructor runs
-			zoomMatrix.reset();
 			showMatrix();
 			if (bitmapListener != null) {
 				bitmapListener.onBitmapChanged(drawable);

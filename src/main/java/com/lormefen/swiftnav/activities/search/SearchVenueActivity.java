@@ -110,7 +110,7 @@ public class SearchVenueActivity extends ListActivity {
 		        		if(thisLoc != null) {
 		        			Log.d(TAG, "show location: " + thisLoc.title);
 		        			Utils.showVenueLocation(this, thisLoc.floor, thisLoc.xCoord, thisLoc.yCoord);
-		        		} else {	//this is not an exact science, send the user to show details page if there is no pin
+		        		} else if(thisSponsor != null) {	//this is not an exact science, send the user to show details page if there is no pin
 		        			// The detail page is keyed by the sponsor's serverId, not by the id
 		        			// taken from the URI.
 		        			Intent sponsorIntent = new Intent(this, SponsorActivity.class);
@@ -311,7 +311,7 @@ public class SearchVenueActivity extends ListActivity {
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						showBoothForSponsor(booth);
+						handleSponsorRowClick(thisId, false, booth, slug);
 					}
 				});
 				retval = true;

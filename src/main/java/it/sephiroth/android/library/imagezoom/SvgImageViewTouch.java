@@ -28,6 +28,7 @@ public class SvgImageViewTouch extends ImageViewTouchBase implements ZoomButtons
         Log.d(TAG, "SvgImageViewTouch init()");
         setFitToScreen(false);
         mScaleFactor = MIN_ZOOM;
+        mCurrentScaleFactor = getScale();
         mGestureDetector = VersionedGestureDetector.newInstance(getContext(), new GestureCallback());
 
         //on API levels below 8 use zoom buttons
@@ -45,7 +46,9 @@ public class SvgImageViewTouch extends ImageViewTouchBase implements ZoomButtons
     }
 
 
-    public void onCleanUp() {}
+    public void onCleanUp() {
+        setImageDrawable(null);
+    }
 
 
     public void zoomToPoint(float focusX, float focusY)
@@ -178,6 +181,7 @@ public class SvgImageViewTouch extends ImageViewTouchBase implements ZoomButtons
             float targetScale = onDoubleTapPost(scale, getMaxZoom());
             targetScale = Math.min(getMaxZoom(), Math.max(targetScale, MIN_ZOOM));
             mCurrentScaleFactor = targetScale;
+            zoomTo(targetScale);
             Log.d(TAG, "doubleClick at: " );
         }
 
