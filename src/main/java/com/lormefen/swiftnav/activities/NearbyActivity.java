@@ -1,8 +1,12 @@
 package com.lormefen.swiftnav.activities;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -22,6 +26,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -262,7 +267,11 @@ public class NearbyActivity extends MapActivity implements
 	private void handleIntent(Intent intent, boolean initial) {
 		Uri dataUri = intent.getData();
 
-		if (dataUri != null && dataUri.getScheme().equalsIgnoreCase("content")) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+			showSearchResults(intent.getStringExtra(SearchManager.QUERY));
+		} else if (dataUri != null && dataUri.getScheme() == null) {
+			showSuggestedBusiness(dataUri);
+		} else if (dataUri != null && dataUri.getScheme().equalsIgnoreCase("content")) {
 			String idStr = dataUri.getQueryParameter("id");
 			if (idStr != null && dataUri.getEncodedPath().equalsIgnoreCase("/view_pin")) {
 				int id = Integer.parseInt(idStr);
@@ -338,6 +347,48 @@ public class NearbyActivity extends MapActivity implements
 		if (!showSinglePoint && initial) {
 			updateLocations(MENU_SHOW_ALL);
 		}
+	}
+
+	/**
+	 * Lists the businesses whose title matches; a row shows just that business on the map.
+	 */
+	private void showSearchResults(String query) {
+		DataManager dMgr = new DataManager(this);
+		if (dMgr.openDB()) {
+			// the database stays open while the list reads its cursor
+			final Cursor results = dMgr.getSearchedBusinessCursor(query);
+			new AlertDialog.Builder(this)
+				.setTitle(R.string.nearby_search)
+				.setAdapter(new SimpleCursorAdapter(this, R.layout.nearby_search_row, results,
+						new String[] {"title", "subtitle"}, new int[] {android.R.id.text1, android.R.id.text2}),
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							results.moveToPosition(which);
+							showSearchedBusiness(results.getInt(1), results.getInt(4), results.getInt(5));
+						}
+					})
+				.show();
+		}
+	}
+
+	/**
+	 * A picked search suggestion carries "serverId/premium" as its data.
+	 */
+	private void showSuggestedBusiness(Uri suggestion) {
+		DataManager dMgr = new DataManager(this);
+		if (dMgr.openDB()) {
+			Business b = dMgr.getBusiness(Integer.parseInt(suggestion.getPathSegments().get(0)));
+			dMgr.cleanUp();
+			if (b != null) {
+				showSearchedBusiness(b.serverId, b.latitude, b.longitude);
+			}
+		}
+	}
+
+	private void showSearchedBusiness(int id, int lat, int lon) {
+		Intent i = new Intent(this, NearbyActivity.class);
+		i.setData(Uri.parse("content://nearby/view_pin?id=" + id + "&lat=" + lat + "&long=" + lon));
+		startActivity(i);
 	}
 
 	/**
