@@ -201,6 +201,8 @@ public class TransitAlertsUpdater implements Constants {
     private boolean in_link = false;
     private boolean in_guid = false;
     private boolean in_pub_date = false;
+    /** True until the first text of the element just started, which the later pieces extend. */
+    private boolean fresh = false;
     private TransitAlert currentAlert = new TransitAlert();
     private static final String TAG = "RSSHandler";
     private int alertsAdded = 0;
@@ -230,6 +232,7 @@ public class TransitAlertsUpdater implements Constants {
     @Override
     public void startElement (String namespaceURI, String localname, 
         String qName, Attributes atts) {
+      fresh = true;
       if (localname.trim().equals("title")) {
         in_title = true;
       } else if (localname.trim().equals("item")) {
@@ -286,19 +289,21 @@ public class TransitAlertsUpdater implements Constants {
     public void characters(char ch[], int start, int length) {
       String chars = new String(ch).substring(start, start + length);
           // Text outside an item is ignored, so the channel's own title and link never become an
-          // alert. Both link and guid fill url, and whichever arrives later in the item wins. Each
-          // call replaces the field rather than appending.
+          // alert. Both link and guid fill url, and whichever arrives later in the item wins. The
+          // parser may hand one element's text over in pieces (around "&amp;", say): they are
+          // joined.
           if (in_item) {
         if (in_link) {
-          currentAlert.url = chars;
+          currentAlert.url = (fresh ? "" : currentAlert.url) + chars;
         } else if (in_guid) {
-          currentAlert.url = chars;
+          currentAlert.url = (fresh ? "" : currentAlert.url) + chars;
         } else if (in_title) {
-          currentAlert.title = chars;
+          currentAlert.title = (fresh ? "" : currentAlert.title) + chars;
         } else if (in_desc) {
-          currentAlert.body = chars;
+          currentAlert.body = (fresh ? "" : currentAlert.body) + chars;
         }
       }
+      fresh = false;
     }
     
     @Override
@@ -309,6 +314,7 @@ public class TransitAlertsUpdater implements Constants {
         // parse that fails partway leaves only the items inserted before the failure.
         dManager.deleteAllAlerts(rssTableName);
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);	// startElement and endElement match the local name
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         xr.setContentHandler(this);
