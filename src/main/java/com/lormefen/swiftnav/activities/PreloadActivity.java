@@ -99,6 +99,19 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 		editor.commit();
 	}
 	
+	/**
+	 * Starts the chain's next updater. One that starts nothing (its data is still fresh) moves
+	 * the chain on at once.
+	 */
+	private void runStep(AsyncUpdater updater) {
+		fetchResults = updater;
+		if (fetchResults.update()) {
+			setProgressBarIndeterminateVisibility(true);
+		} else {
+			updateFinished(false);
+		}
+	}
+
 	public void updateFinished(boolean foundChanges) {
 		Log.d("AAPS_NBC","finished " + curUpdater + " JSON at " + SystemClock.elapsedRealtime());
 		setProgressBarIndeterminateVisibility(false);
@@ -111,32 +124,19 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				curIDposition = 0;
 				Log.d("AAPS_NBC","get details for " + String.valueOf(curIDs.get(curIDposition)));
 				session = dMgr.getSession(curIDs.get(curIDposition).intValue());
-				fetchResults = DataManager.getSessionUpdater(this, session);
-            	if (fetchResults.update()) {
-            		setProgressBarIndeterminateVisibility(true);
-            	} else {
-            		updateFinished(false); // details still fresh, move on
-            	}
+				runStep(DataManager.getSessionUpdater(this, session));
 			}
 		} else if (curUpdater.equalsIgnoreCase("session_detail")) {
 			curIDposition++;
 			if (curIDposition < curIDs.size()) {
 				Log.d("AAPS_NBC","get details for " + String.valueOf(curIDs.get(curIDposition)));
 				session = dMgr.getSession(curIDs.get(curIDposition).intValue());
-				fetchResults = DataManager.getSessionUpdater(this, session);
-            	if (fetchResults.update()) {
-            		setProgressBarIndeterminateVisibility(true);
-            	} else {
-            		updateFinished(false); // details still fresh, move on
-            	}
+				runStep(DataManager.getSessionUpdater(this, session));
 			} else {
 				mText.append("\nFinished session details, getting sponsors");
 				curUpdater = "sponsors";
 				resetLastUpdateTime("lastSponsorUpdateDate");
-				fetchResults = DataManager.getSponsorsUpdater(this);
-            	if (fetchResults.update()) {
-            		setProgressBarIndeterminateVisibility(true);
-            	}
+				runStep(DataManager.getSponsorsUpdater(this));
 			}
 		} else if (curUpdater.equalsIgnoreCase("sponsors")) {
 			curIDs = dMgr.getAllIDs("sponsor", true);
@@ -146,12 +146,7 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				Log.d("AAPS_NBC","get details for " + String.valueOf(curIDs.get(curIDposition)));
 				sponsor = dMgr.getSponsor(curIDs.get(curIDposition).intValue());
 				if (sponsor.premium) {
-					fetchResults = DataManager.getSponsorUpdater(this, sponsor);
-					if (fetchResults.update()) {
-	            		setProgressBarIndeterminateVisibility(true);
-	            	} else {
-	            		updateFinished(false); // details still fresh, move on
-	            	}
+					runStep(DataManager.getSponsorUpdater(this, sponsor));
 				} else {
 	            	updateFinished(false); // no details to fetch, move on to the next sponsor
 				}
@@ -162,12 +157,7 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				Log.d("AAPS_NBC","get details for " + String.valueOf(curIDs.get(curIDposition)));
 				sponsor = dMgr.getSponsor(curIDs.get(curIDposition).intValue());
 				if (sponsor.premium) {
-					fetchResults = DataManager.getSponsorUpdater(this, sponsor);
-					if (fetchResults.update()) {
-						setProgressBarIndeterminateVisibility(true);
-					} else {
-						updateFinished(false); // details still fresh, move on
-					}
+					runStep(DataManager.getSponsorUpdater(this, sponsor));
 				} else {
 					updateFinished(false); // no details to fetch, move on to the next sponsor
 				}
@@ -175,10 +165,7 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				mText.append("\nFinished sponsor details, getting attendees");
 				curUpdater = "attendees";
 				resetLastUpdateTime("lastAttendeeUpdateDate");
-				fetchResults = DataManager.getAttendeesUpdater(this);
-            	if (fetchResults.update()) {
-            		setProgressBarIndeterminateVisibility(true);
-            	}
+				runStep(DataManager.getAttendeesUpdater(this));
 			}
 		} else if (curUpdater.equalsIgnoreCase("attendees")) {
 			curIDs = dMgr.getAllIDs("attendee", true);
@@ -187,24 +174,14 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				curIDposition = 0;
 				Log.d("AAPS_NBC","get details for " + String.valueOf(curIDs.get(curIDposition)));
 				attendee = dMgr.getAttendee(curIDs.get(curIDposition).intValue());
-				fetchResults = DataManager.getAttendeeUpdater(this, attendee);
-            	if (fetchResults.update()) {
-            		setProgressBarIndeterminateVisibility(true);
-            	} else {
-            		updateFinished(false); // details still fresh, move on
-            	}
+				runStep(DataManager.getAttendeeUpdater(this, attendee));
 			}
 		} else if (curUpdater.equalsIgnoreCase("attendee_detail")) {
 			curIDposition++;
 			if (curIDposition < curIDs.size()) {
 				Log.d("AAPS_NBC","get details for " + String.valueOf(curIDs.get(curIDposition)));
 				attendee = dMgr.getAttendee(curIDs.get(curIDposition).intValue());
-				fetchResults = DataManager.getAttendeeUpdater(this, attendee);
-            	if (fetchResults.update()) {
-            		setProgressBarIndeterminateVisibility(true);
-            	} else {
-            		updateFinished(false); // details still fresh, move on
-            	}
+				runStep(DataManager.getAttendeeUpdater(this, attendee));
 			} else {
 				mText.append("\nFinished attendee details, all done");
 				curUpdater = "none";
@@ -213,10 +190,7 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 			mText.append("\nFinished getting all locations, getting sessions");
 			curUpdater = "sessions";
 			resetLastUpdateTime("lastSessionUpdateDate");
-			fetchResults = DataManager.getSessionsUpdater(this);
-			if (fetchResults.update()) {
-				setProgressBarIndeterminateVisibility(true);
-			}
+			runStep(DataManager.getSessionsUpdater(this));
 		} else if (curUpdater.equalsIgnoreCase("events")) {
 			mText.append("\nFinished getting events");
 		}
