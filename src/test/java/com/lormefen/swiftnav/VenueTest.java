@@ -97,8 +97,11 @@ public class VenueTest {
 	public void aPinchAndADoubleTapZoomTheFloorMap() throws Exception {
 		StandIn.reset();
 		SvgVenueMap venue = Robolectric.buildActivity(SvgVenueMap.class).setup().get();
-		venue.showFloor0(null);
 		SvgImageViewTouch map = floorMap(venue);
+		Drawable plan = map.getDrawable();
+		assertTrue(plan instanceof PictureDrawable);	// opened with no floor asked for, it shows a plan
+		venue.showFloor0(null);
+		assertTrue(map.getDrawable() == plan);	// the first floor's, behind "Floor 1"
 		long t = SystemClock.uptimeMillis();
 		map.onTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 100, 200));
 		map.onTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 400, 200));

@@ -55,7 +55,7 @@ implements AsyncUpdater.OnUpdateListener, ImageViewTouchBase.OnBitmapChangedList
 	 */
 	private static final int FLOORMAP_WIDTH = 1200;
 	private static final int FLOORMAP_HEIGHT = 550;
-	private static final int DEFAULT_FLOOR = 2;
+	private static final int DEFAULT_FLOOR = 0;
 	
     /** Called when the activity is first created. */
     @Override
