@@ -201,13 +201,14 @@ public class PeopleTest {
 		SessionDetailActivity session = open(SessionDetailActivity.class, "content://session/view_detail?id=11");
 		StandIn.waitFor(() -> page(session, R.id.web_view).contains("Welcome"));	// links Ann to the keynote
 		StandIn.put("demo.eventapp.example/attendee_json.php/101", TestEvent.json("{'id':101,'blurb':'<p>Assays</p>',"
-				+ "'twitter_name':'ann_lee_assays','homepage_url':'http://www.annlee.example','linkedin_profile_url':null,'facebook_profile_url':null}"));
+				+ "'twitter_name':'ann_lee_assays','homepage_url':'www.annlee.example','linkedin_profile_url':null,'facebook_profile_url':null}"));
 
 		PersonDetailActivity person = open(PersonDetailActivity.class, "content://person/view_detail?id=101");
 		StandIn.waitFor(() -> page(person, R.id.web_view).contains("<p>Assays</p>"));
 		String page = page(person, R.id.web_view);
 		assertTrue(page, page.contains("<h2>Ann Lee</h2>") && page.contains("swift://session?id=11")
-				&& page.contains("http://mobile.twitter.com/ann_lee_assays") && page.contains("http://www.annlee.example"));
+				&& page.contains("http://mobile.twitter.com/ann_lee_assays")
+				&& page.contains("parent.location='http://www.annlee.example'"));	// stored without a scheme
 
 		person.findViewById(R.id.favorite_button).performClick();
 		assertTrue(stored(person, 101).favorite);

@@ -374,7 +374,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 
 	private static String webLocation(String url) {
 		final String scheme = Uri.parse(url).getScheme();
-		if (scheme == null || scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
+		if (scheme != null && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
 			return url;
 		}
 		return "http://" + url;
