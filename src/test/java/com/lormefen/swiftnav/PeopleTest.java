@@ -15,10 +15,14 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormefen.nbc_2013.R;
@@ -35,6 +39,9 @@ import com.lormefen.swiftnav.activities.TwitterActivity;
 import com.lormefen.swiftnav.models.DataManager;
 import com.lormefen.swiftnav.models.EventDataManager;
 import com.lormefen.swiftnav.models.data.premium.Attendee;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,11 +180,39 @@ public class PeopleTest {
 		TestEvent.preload();
 		PeopleActivity people = open(PeopleActivity.class, null);
 		assertEquals("[Ann Lee|Acme Labs, Bob Stone|Acme Labs]", rows(people).toString());
+
 		((EditText) people.findViewById(R.id.search_box)).setText("bob");
 		assertEquals(1, people.getListView().getCount());
 		people.showSpeakers(null);
 		assertEquals("[Ann Lee|Acme Labs]", rows(people).toString());
+
+		File photo = new File(StandIn.DATA, "demo.conference.example/photos/ann.png");
+		photo.getParentFile().mkdirs();
+		Files.copy(new File("src/main/assets/images/person_80.png").toPath(), photo.toPath());
+		DataManager dm = new DataManager(people);
+		dm.openPremiumDB();
+		Attendee ann = dm.getAttendee(101);
+		ann.photo_url = "http://demo.conference.example/photos/ann.png";
+		dm.updateAttendee(ann);
+		dm.cleanUp();
 		people.showAttendees(null);
+		// a row reused for Bob while Ann's photo downloads keeps Bob's picture
+		CursorAdapter adapter = (CursorAdapter) people.getListAdapter();
+		Cursor cursor = adapter.getCursor();
+		View row = adapter.newView(people, cursor, people.getListView());
+		View probe = adapter.newView(people, cursor, people.getListView());
+		cursor.moveToPosition(0);
+		adapter.bindView(row, people, cursor);
+		cursor.moveToPosition(1);
+		adapter.bindView(row, people, cursor);
+		cursor.moveToPosition(0);
+		StandIn.waitFor(() -> {
+			adapter.bindView(probe, people, cursor);	// Ann's photo is cached once it has arrived
+			return ((ImageView) probe.findViewById(R.id.icon)).getDrawable() != null;
+		});
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.person_48, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 
 		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nobody");
 		people.onNewIntent(search);
@@ -200,14 +235,15 @@ public class PeopleTest {
 		TestEvent.fetch(DataManager::getAttendeesUpdater);
 		SessionDetailActivity session = open(SessionDetailActivity.class, "content://session/view_detail?id=11");
 		StandIn.waitFor(() -> page(session, R.id.web_view).contains("Welcome"));	// links Ann to the keynote
-		StandIn.put("demo.eventapp.example/attendee_json.php/101", TestEvent.json("{'id':101,'blurb':'<p>Assays</p>',"
-				+ "'twitter_name':'ann_lee_assays','homepage_url':'www.annlee.example','linkedin_profile_url':null,'facebook_profile_url':null}"));
+		StandIn.put("demo.eventapp.example/attendee_json.php/101", TestEvent.json("{'id':101,'blurb':'<b>Assays</b>','contact_info':'<i>ann@example.com</i>',"
+				+ "'twitter_name':'annlee','homepage_url':'www.annlee.example','linkedin_profile_url':null,'facebook_profile_url':null}"));
 
 		PersonDetailActivity person = open(PersonDetailActivity.class, "content://person/view_detail?id=101");
-		StandIn.waitFor(() -> page(person, R.id.web_view).contains("<p>Assays</p>"));
+		StandIn.waitFor(() -> page(person, R.id.web_view).contains("Assays"));
 		String page = page(person, R.id.web_view);
 		assertTrue(page, page.contains("<h2>Ann Lee</h2>") && page.contains("swift://session?id=11")
-				&& page.contains("http://mobile.twitter.com/ann_lee_assays")
+				&& page.contains("&lt;b&gt;Assays&lt;/b&gt;") && page.contains("&lt;i&gt;ann@example.com&lt;/i&gt;")	// shown as text
+				&& page.contains("http://mobile.twitter.com/annlee")	// a short handle too
 				&& page.contains("parent.location='http://www.annlee.example'"));	// stored without a scheme
 
 		person.findViewById(R.id.favorite_button).performClick();

@@ -13,11 +13,14 @@ import android.app.ListActivity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -162,6 +165,14 @@ public class SessionsTest {
 		assertEquals(1, list.getListView().getCount());
 		clickRow(list, 0);
 		assertEquals("content://session/view_detail?id=12", shadowOf(list).getNextStartedActivity().getDataString());
+
+		// a load that fails holds no closed cursor
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(list.getDatabasePath("premium.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("ALTER TABLE " + DataManager.TABLE_SESSIONS + " RENAME TO gone");
+		db.close();
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		Cursor kept = ((CursorAdapter) list.getListAdapter()).getCursor();
+		assertTrue(kept == null || !kept.isClosed());
 	}
 
 	@Test
@@ -201,6 +212,7 @@ public class SessionsTest {
 
 		papers.findViewById(R.id.track_button).performClick();
 		choose(1);	// analytical sciences, a_
+		assertEquals(0, papers.getListView().getCount());	// without the sub-topic of biotechnology
 		papers.findViewById(R.id.type_button).performClick();
 		assertEquals("Biomarkers", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
 		choose(0);	// a_01
@@ -266,6 +278,10 @@ public class SessionsTest {
 	@Test
 	public void aNoteIsSavedAndShownOnTheSessionPage() throws Exception {
 		TestEvent.preload();
+		SessionDetailActivity missing = open(SessionDetailActivity.class, "content://session/view_detail?id=99");
+		missing.findViewById(R.id.note_button).performClick();	// no session, no note
+		assertEquals(null, shadowOf(missing).getNextStartedActivity());
+
 		SessionDetailActivity detail = open(SessionDetailActivity.class, "content://session/view_detail?id=11");
 		detail.findViewById(R.id.note_button).performClick();
 		Intent takeNote = shadowOf(detail).getNextStartedActivity();

@@ -80,8 +80,8 @@ public class NoteActivity extends Activity implements Constants {
 
 		// An empty note or a failed database open leaves the screen open with no result set.
 		if (dMgr != null &&
-				dMgr.openPremiumDB() &&
-				noteToSend.length() > 0) {
+				noteToSend.length() > 0 &&
+				dMgr.openPremiumDB()) {
 			Note n = new Note();
 			n.serverId = serverId;
 			n.type = noteType;

@@ -408,6 +408,10 @@ public class PapersActivity extends ListActivity implements Constants {
                 .setSingleChoiceItems(R.array.paper_topics, currTopicOffset, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         currTopicOffset = whichButton;
+                        // A sub-topic belongs to its topic, so another topic drops it.
+                        if (!currTopic.contentEquals(currTopicSlugs[currTopicOffset])) {
+                        	currAltTopic = "view_all";
+                        }
                         // currTopicSlugs must be parallel to R.array.paper_topics, so each
                         // displayed topic maps to the slug at the same index.
                         currTopic = (String)currTopicSlugs[currTopicOffset];
@@ -481,10 +485,10 @@ public class PapersActivity extends ListActivity implements Constants {
 	// loads on the calling thread; called on every resume, so the data is refreshed each time
 	private void updateListData(String searchTxt) {
 		if (eventsAdapter != null && eventsAdapter.getCursor() != null)
-			eventsAdapter.getCursor().close();
+			eventsAdapter.changeCursor(null);
 		
         DataManager dMgr = new DataManager(this);
-        // If the database cannot be opened, nothing is loaded and the current list stays as it is.
+        // If the database cannot be opened, nothing is loaded and the list stays empty.
         if (dMgr.openPremiumDB() != false) {
 	       	Cursor dbCursor = null;
 	        try {
@@ -499,6 +503,7 @@ public class PapersActivity extends ListActivity implements Constants {
                     dbCursor = dMgr.getPapersCursor(currTopic, currAltTopic, currTime, searchTxt);
 	            }
        	        eventsAdapter.changeCursor(dbCursor);
+       	        getListView().setVisibility(View.VISIBLE);
 	        }
 	        catch (SQLException e) {
 	        	Log.v("AAPS_NBC", "SessionsActivity sql error: " + e);

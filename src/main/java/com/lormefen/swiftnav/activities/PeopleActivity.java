@@ -37,9 +37,10 @@ import com.lormefen.swiftnav.models.updaters.AsyncUpdater;
 import com.lormefen.util.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PeopleActivity extends ListActivity implements
 		AsyncUpdater.OnUpdateListener, Constants {
@@ -302,7 +303,7 @@ public class PeopleActivity extends ListActivity implements
 			try {
 
 				if (adapter != null && adapter.getCursor() != null) {
-					adapter.getCursor().close();
+					adapter.changeCursor(null);
 				}
 				loadingMsg.setText(getString(R.string.loading_wait));
 				loadingMsg.setVisibility(View.VISIBLE);
@@ -312,6 +313,7 @@ public class PeopleActivity extends ListActivity implements
 					dbCursor = dMgr.getAttendeesCursor(searchTxt);
 				}
 				adapter.changeCursor(dbCursor);
+				getListView().setVisibility(View.VISIBLE);
 			} catch (SQLException e) {
 				Log.v("AAPS_NBC", "SQL error: " + e);
 				getListView().setVisibility(View.GONE);
@@ -396,6 +398,7 @@ public class PeopleActivity extends ListActivity implements
 					.setText(holder.nameBuffer.data, 0, holder.nameBuffer.sizeCopied);
 
 			String photoUrl = cursor.getString(PHOTO_URL);
+			holder.photoView.setTag(photoUrl);
 			if (!TextUtils.isEmpty(photoUrl)) {
 				try {
 					/** Loads the person's image, cached or asynchronously */
@@ -405,8 +408,11 @@ public class PeopleActivity extends ListActivity implements
 								@Override
 								public void imageLoaded(Drawable imageDrawable,
 										String imageUrl) {
-									holder.photoView
-											.setImageDrawable(imageDrawable);
+									// a reused row may show another person by now
+									if (imageUrl.equals(holder.photoView.getTag())) {
+										holder.photoView
+												.setImageDrawable(imageDrawable);
+									}
 								}
 							});
 					// For an image that is not cached, this sets null. That clears a reused row's
@@ -445,7 +451,7 @@ public class PeopleActivity extends ListActivity implements
 			 * Soft references let the garbage collector drop images under memory pressure. A
 			 * cleared entry counts as a miss and the image is downloaded again.
 			 */
-			HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+			ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 			private Drawable defaultImage;
 
 			public AsyncImageLoader(Drawable img) {
@@ -503,9 +509,8 @@ public class PeopleActivity extends ListActivity implements
 			public Drawable loadImageFromUrl(String url) {
 
 				Drawable d;
-				try {
-					
-					d = Drawable.createFromStream(new URL(url).openStream(), "src");
+				try (InputStream in = new URL(url).openStream()) {
+					d = Drawable.createFromStream(in, "src");
 				} catch (IOException e) {
 					// MalformedURLException is an IOException, so a bad URL also falls back to the
 					// default image.

@@ -205,11 +205,12 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 			        	sb.append(new String(bytes,0,numRead));
 			        	totalRead += numRead;
 			        }
+			        in.close();
 			        tpl = new Template(sb.toString());
 			        tpl.assign("FIRST", attendee.first_name != null ? TextUtils.htmlEncode(attendee.first_name) : "");
 			        tpl.assign("LAST", attendee.last_name != null ? TextUtils.htmlEncode(attendee.last_name) : "");
 			        if (attendee.details != null) {
-			        		tpl.assign("BLURB", attendee.details);
+			        		tpl.assign("BLURB", TextUtils.htmlEncode(attendee.details));
 			        } else {
 			        		tpl.assign("BLURB", "");
 			        }
@@ -224,7 +225,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 			        		tpl.assign("COMPANY", "");
 			        }
 			        if (attendee.contact_info != null) {
-			        		tpl.assign("CONTACT", attendee.contact_info);
+			        		tpl.assign("CONTACT", TextUtils.htmlEncode(attendee.contact_info));
 			        } else {
 			        		tpl.assign("CONTACT", "");
 			        }
@@ -263,7 +264,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 			        	numButtons++;
 			        	addLinkBtnLines(linkBldr,numButtons);
 			        }
-			        if (attendee.twitter_name != null && attendee.twitter_name.length() > 8) {
+			        if (attendee.twitter_name != null && attendee.twitter_name.length() > 0) {
 			        	linkBldr.append("&nbsp;<input type=\"button\" name=\"twitter_btn\" class=\"twitterbutton\" onClick=\"parent.location='http://mobile.twitter.com/");
 			        	linkBldr.append(linkAttr(attendee.twitter_name));
 			        	linkBldr.append("'\" title=\"\" />");
@@ -389,6 +390,9 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 	}
 	
 	public void showNote() {
+		if (attendee == null) {
+			return;
+		}
 		Intent showNote = new Intent(this, NoteActivity.class);
 		showNote.setData(Uri.parse("content://note/save_note?type=attendee&id="+attendee.userId));
 		startActivityForResult(showNote, 0);

@@ -242,6 +242,7 @@ public class SessionDetailActivity extends Activity
                         sb.append(new String(bytes, 0, numRead));
                         totalRead += numRead;
                     }
+                    input.close();
                     
                     tpl = new Template(sb.toString());
 
@@ -293,7 +294,7 @@ public class SessionDetailActivity extends Activity
                         String cleanedBlurb = session.details.replace("&quot;&quot;", "\"");
                         cleanedBlurb = cleanedBlurb.replace("&lt;", "<");
                         cleanedBlurb = cleanedBlurb.replace("&gt;", ">");
-                        cleanedBlurb = cleanedBlurb.replaceAll("(http://abstracts.conference.example/[^<>[:space:]]+[[:alnum:]/]validate=false)", 
+                        cleanedBlurb = cleanedBlurb.replaceAll("(http://abstracts.conference.example/[^<>\\s]+[\\p{Alnum}/]validate=false)", 
                                                                "https://docs.google.com/viewer?url=$1");
                         tpl.assign("BLURB", cleanedBlurb);
                     } 
@@ -405,6 +406,10 @@ public class SessionDetailActivity extends Activity
     }
 
     public void showNote() {
+        if (session == null)
+        {
+            return;
+        }
         Intent noteIntent = new Intent(this, NoteActivity.class); 
         // save note
         noteIntent.setData(Uri.parse("content://note/save_note?type=session&id=" + session.serverId));

@@ -390,10 +390,10 @@ public class SessionsActivity extends ListActivity implements Constants {
   }
   
   private void updateListData(String searchTxt) {
-    // The old cursor is closed before the database is even opened. changeCursor() below also
-    // closes any cursor it replaces.
+    // The old cursor is closed and let go before the database is even opened, so a failed load
+    // leaves the list empty rather than holding a closed cursor.
     if (eventsAdapter != null && eventsAdapter.getCursor() != null)
-      eventsAdapter.getCursor().close();
+      eventsAdapter.changeCursor(null);
     
     DataManager dMgr = new DataManager(this);
     if (dMgr.openPremiumDB()) {
@@ -410,6 +410,7 @@ public class SessionsActivity extends ListActivity implements Constants {
           dbCursor = dMgr.getSessionsCursor(currTrack, currType, currTime, searchTxt);
         }
         eventsAdapter.changeCursor(dbCursor);
+        getListView().setVisibility(View.VISIBLE);
       } catch (SQLException loE) {
         Log.v("AAPS_NBC", "SessionsActivity sql error: " + loE);
         getListView().setVisibility(View.GONE);

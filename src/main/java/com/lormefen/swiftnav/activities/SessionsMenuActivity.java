@@ -31,6 +31,7 @@ import java.net.URLEncoder;
 public class SessionsMenuActivity extends ListActivity implements AsyncUpdater.OnUpdateListener, Constants {
   private SimpleCursorAdapter adapter;
   private AsyncUpdater fetchResults;
+  private AsyncUpdater tracksUpdater;
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -38,12 +39,11 @@ public class SessionsMenuActivity extends ListActivity implements AsyncUpdater.O
     
     setContentView(R.layout.white_list);
     
-    fetchResults = DataManager.getTracksUpdater(this);
-    if (fetchResults.update())
+    tracksUpdater = DataManager.getTracksUpdater(this);
+    if (tracksUpdater.update())
       this.setProgressBarIndeterminateVisibility(true);
     
-    // Both updaters are started, but only this second one stays in fetchResults. That is the one
-    // onDestroy() cancels and closes.
+    // Both updaters are started and kept; onDestroy() cancels and closes both.
     fetchResults = DataManager.getSessionsUpdater(this);
     if (fetchResults.update())
       this.setProgressBarIndeterminateVisibility(true);
@@ -91,6 +91,10 @@ public class SessionsMenuActivity extends ListActivity implements AsyncUpdater.O
       fetchResults.updateCancelled = true;
       fetchResults.closeDB();
     }
+    if (tracksUpdater != null) {
+      tracksUpdater.updateCancelled = true;
+      tracksUpdater.closeDB();
+    }
   }
   
   @Override
@@ -136,7 +140,7 @@ public class SessionsMenuActivity extends ListActivity implements AsyncUpdater.O
       try {
         // Build new cursor and reset existing one to load in new content
         if (adapter != null)
-          adapter = null;
+          adapter.changeCursor(null);
         // An empty filter selects all tracks.
         Cursor dbCursor = dMgr.getTracksCursor("");
         adapter = new SimpleCursorAdapter(this, R.layout.track_row, dbCursor, 

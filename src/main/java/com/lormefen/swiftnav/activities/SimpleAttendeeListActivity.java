@@ -149,7 +149,7 @@ public class SimpleAttendeeListActivity extends ListActivity implements AsyncUpd
 		Log.d("SimpleAttendee","open: "+ attendeeId);
 		String sender = EventDataManager.username(this, 13);
 		if (sender.length() > 0) {
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://lormefen.example:8080" + "/attendee_msg/"+attendeeId + "/" + sender));
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://lormefen.example:8080" + "/attendee_msg/"+attendeeId + "/" + Uri.encode(sender, "@")));
 			Utils.trackPageViews("/SimpleAttendees/"+attendeeId);
 			startActivity(i);
 		} else {

@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SpeakersActivity extends ListActivity implements
 		AsyncUpdater.OnUpdateListener, Constants {
@@ -233,7 +233,7 @@ public class SpeakersActivity extends ListActivity implements
 			Log.v("AAPS_NBC", "opened DB for Speakers");
 			try {
 				if (adapter != null && adapter.getCursor() != null) {
-					adapter.getCursor().close();
+					adapter.changeCursor(null);
 				}
 				loadingMsg.setText(getString(R.string.loading_wait));
 				loadingMsg.setVisibility(View.VISIBLE);
@@ -243,6 +243,7 @@ public class SpeakersActivity extends ListActivity implements
 
 				if (dbCursor != null) {
 					adapter.changeCursor(dbCursor);
+					getListView().setVisibility(View.VISIBLE);
 				} else {
 					Log.e("AAPS_NBC", "empty dbCursor for speakers");
 				}
@@ -326,7 +327,7 @@ public class SpeakersActivity extends ListActivity implements
 				defaultImage = img;
 			}
 
-			HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+			ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 
 			/**
 			 * Returns the cached image, or null after starting a background
@@ -364,9 +365,9 @@ public class SpeakersActivity extends ListActivity implements
 
 			public Drawable loadImageFromUrl(String url) {
 				Drawable d = null;
-				try {
+				try (InputStream in = new URL(url).openStream()) {
 					d = Drawable
-							.createFromStream(new URL(url).openStream(), "src");
+							.createFromStream(in, "src");
 				} catch (IOException e) {
 					return this.defaultImage;
 				}
@@ -386,14 +387,18 @@ public class SpeakersActivity extends ListActivity implements
 
 			// Now load the image
 			String photoUrl = cursor.getString(PHOTO_URL);
+			holder.photoView.setTag(photoUrl);
 			if (!TextUtils.isEmpty(photoUrl)) {
 				try {
 					Drawable photoImage = this.asyncImageLoader.loadDrawable(
 							photoUrl, new ImageCallback() {
 								public void imageLoaded(Drawable imageBitmap,
 										String imageUrl) {
-									holder.photoView
-											.setImageDrawable(imageBitmap);
+									// a reused row may show another person by now
+									if (imageUrl.equals(holder.photoView.getTag())) {
+										holder.photoView
+												.setImageDrawable(imageBitmap);
+									}
 								}
 							});
 					holder.photoView.setImageDrawable(photoImage);
