@@ -98,6 +98,10 @@ public class TransitTest {
 		clickRow(again, 1);
 		assertEquals("http://conference-data.example/ua101", shadowOf(again).getNextStartedActivity().getDataString());
 		assertTrue(again.isFinishing());
+
+		// a feed with no table of alerts says why instead of crashing
+		TransitRssActivity unknown = open(TransitRssActivity.class, "content://transit/view_feed?id=parking");
+		assertTrue(((TextView) unknown.findViewById(android.R.id.empty)).getText().toString().contains("no such table"));
 	}
 
 	@Test

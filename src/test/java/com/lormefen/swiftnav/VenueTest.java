@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -122,10 +123,13 @@ public class VenueTest {
 	@Test
 	public void venueSearchListsSponsorsAndRoomsAndOpensThem() throws Exception {
 		TestEvent.preload();
-		SearchVenueActivity search = open(SearchVenueActivity.class, null);
+		ActivityController<SearchVenueActivity> screen = Robolectric.buildActivity(SearchVenueActivity.class).setup();
+		SearchVenueActivity search = screen.get();
 		assertEquals("[Acme Labs|Booth 101, Beta Instruments|Booth 102, Booth 102, Room 6A]", rows(search).toString());
+		Cursor all = ((CursorAdapter) search.getListAdapter()).getCursor();
 		((EditText) search.findViewById(R.id.attendee_search_text)).setText("acme");
 		assertEquals(1, search.getListView().getCount());
+		assertTrue(all.isClosed());	// each keystroke lets go of the list before
 		((EditText) search.findViewById(R.id.attendee_search_text)).setText("");
 
 		ListView list = search.getListView();
@@ -137,6 +141,10 @@ public class VenueTest {
 		assertEquals("content://venue/view_pin?floor=1&x=900&y=400", shadowOf(search).getNextStartedActivity().getDataString());
 		list.getAdapter().getView(3, null, list).findViewById(R.id.red_pin).performClick();
 		assertEquals("content://venue/view_pin?floor=0&x=200&y=150", shadowOf(search).getNextStartedActivity().getDataString());
+
+		Cursor last = ((CursorAdapter) search.getListAdapter()).getCursor();
+		screen.pause().stop().destroy();
+		assertTrue(last.isClosed());
 
 		search = open(SearchVenueActivity.class, null);
 		search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "room"));

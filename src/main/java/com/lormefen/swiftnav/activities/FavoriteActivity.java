@@ -119,8 +119,9 @@ public class FavoriteActivity extends ListActivity implements Constants {
 	
 	private void checkForEmpty() {
 		ListAdapter lAdapter = getListView().getAdapter();
-        // Only changes the text; ListActivity decides when the empty view is visible.
-        if (lAdapter.getCount() == 0) {
+        // Only changes the text; ListActivity decides when the empty view is visible. With no
+        // adapter the load failed and its error text stays.
+        if (lAdapter != null && lAdapter.getCount() == 0) {
         	loadingMsg.setText(R.string.list_empty_favorites);
         }
 	}

@@ -262,7 +262,7 @@ public class NearbyActivity extends MapActivity implements
 	/**
 	 * A single pin needs scheme content, path /view_pin, an id of 0 or more, and non-zero integer
 	 * lat and long. The pin is placed at the stored business coordinates, not at lat/long.
-	 * Integer.parseInt throws on a missing or non-numeric id, lat or long.
+	 * Integer.parseInt throws on a missing or non-numeric id; such a lat or long counts as none.
 	 */
 	private void handleIntent(Intent intent, boolean initial) {
 		Uri dataUri = intent.getData();
@@ -277,8 +277,14 @@ public class NearbyActivity extends MapActivity implements
 				int id = Integer.parseInt(idStr);
 				if (id >= 0) {
 					Log.d("AAPS_NBC", "show single business: " + idStr);
-					int lat = Integer.parseInt(dataUri.getQueryParameter("lat"));
-					int lon = Integer.parseInt(dataUri.getQueryParameter("long"));
+					int lat = 0;
+					int lon = 0;
+					try {
+						lat = Integer.parseInt(dataUri.getQueryParameter("lat"));
+						lon = Integer.parseInt(dataUri.getQueryParameter("long"));
+					} catch (NumberFormatException e) {
+						Log.e("AAPS_NBC", "bad coordinates: " + e);
+					}
 					if (lat != 0 && lon != 0) {
 						Log.d("AAPS_NBC", "show point: " + lat + "," + lon);
 						Business b = null;
@@ -393,7 +399,7 @@ public class NearbyActivity extends MapActivity implements
 
 	/**
 	 * Rebuilds the overlay for a filter and does nothing when menuOption equals currentMenuFilter.
-	 * If openDB fails, the map gets only the location overlay and an empty pin overlay.
+	 * If openDB fails or the load throws, the map gets only the location overlay.
 	 */
 	private void updateLocations(int menuOption) {
 		DataManager dMgr = null;
@@ -405,6 +411,8 @@ public class NearbyActivity extends MapActivity implements
 			List<Overlay> listOfOverlays = myMap.getOverlays();
 			listOfOverlays.clear();
 			NearbyItemizedOverlay itemizedoverlay = new NearbyItemizedOverlay(redPin);
+			boolean populated = false;
+			showSinglePoint = false;
 			if (dMgr.openDB()) {
 				try {
 					List<Business> businessList = null;
@@ -438,17 +446,22 @@ public class NearbyActivity extends MapActivity implements
 					// populate() must run after all addItem calls, since ItemizedOverlay reads
 					// size() and createItem() only then.
 					itemizedoverlay.readyToDisplay();
+					populated = true;
 				} catch (ClassCastException c) {
-					Log.v("AAPS_NBC", "NearbyActivity sort error: " + c);
+					Log.e("AAPS_NBC", "NearbyActivity sort error: " + c);
 				} catch (Exception e) {
-					Log.v("AAPS_NBC", "NearbyActivity error: " + e);
+					Log.e("AAPS_NBC", "NearbyActivity error: " + e);
 				} finally {
 					dMgr.cleanUp();
 				}
 			}
 			// add the current location marker
 			listOfOverlays.add(whereAmI);
-			listOfOverlays.add(itemizedoverlay);
+			if (populated) {
+				listOfOverlays.add(itemizedoverlay);
+			} else {
+				currentMenuFilter = MENU_SEARCH;	// nothing shown: the same filter may try again
+			}
 			myMap.invalidate();
 		}
 	}

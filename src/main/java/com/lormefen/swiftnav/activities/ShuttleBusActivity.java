@@ -35,8 +35,10 @@ public class ShuttleBusActivity extends HtmlViewActivity {
         Log.w("AAPS_NBC", "Unable to query shuttle bus feed, showing default");
         loadResourceFile("shuttle.html");
       }
-      // Cleanup runs only when openDB() succeeded. If it fails, nothing is loaded here.
+      // Cleanup runs only when openDB() succeeded.
       dMgr.cleanUp();
+    } else {
+      loadResourceFile("shuttle.html");
     }
     
   }

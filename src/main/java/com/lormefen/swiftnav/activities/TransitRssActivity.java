@@ -198,7 +198,7 @@ implements TransitAlertsUpdater.OnRssUpdateListener, Constants {
 	 }
 	 
 	 private void checkForEmpty() {
-		 if (getListView().getAdapter().getCount() == 0) {
+		 if (getListView().getAdapter() != null && getListView().getAdapter().getCount() == 0) {
 			 // The empty view shows the "list empty" text only when the adapter has no rows.
 			 loadingMsg.setText(R.string.list_empty);
 		 }
@@ -223,6 +223,9 @@ implements TransitAlertsUpdater.OnRssUpdateListener, Constants {
 							 new String[] {"title", "body"},
 							 new int[] {R.id.text1, R.id.text2});
 
+					 if (getListAdapter() != null) {		// the replaced list lets go of its cursor
+					 	((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
+					 }
 					 setListAdapter(adapter);
 				 } catch (SQLException sthrown) {
 					 Log.v("AAPS_NBC", "TransitRssActivity sql error: " + sthrown);
@@ -264,6 +267,9 @@ implements TransitAlertsUpdater.OnRssUpdateListener, Constants {
 						 new String[] {"title", "body"},
 						 new int[] {R.id.text1, R.id.text2});
 
+				 if (getListAdapter() != null) {		// the replaced list lets go of its cursor
+				 	((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
+				 }
 				 setListAdapter(adapter);
 			 } catch (SQLException sthrown) {
 				 Log.v("AAPS_NBC", "TransitRssActivity sql error: " + sthrown);

@@ -199,6 +199,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 					mergedTemplate.append(new String(displayContent, 0, readBytes));
 					totalRead += readBytes;
 		    	}
+		    	templateStream.close();
 		    	
 				tpl = new Template(mergedTemplate.toString());
 				tpl.assign("TWITTER", twitterSearchResults );
@@ -448,6 +449,19 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 				}
 			}
 			setProgressBarIndeterminateVisibility(false);
+		}
+
+		/**
+		 * A request that fails cancels its own task. One replaced by a newer search or ended with
+		 * the screen is no longer searchTask and says nothing.
+		 */
+		@Override
+		protected void onCancelled() {
+			if (searchTask == this) {
+				showTwitterFailMessage();
+				loadingMsg.setVisibility(View.GONE);
+				setProgressBarIndeterminateVisibility(false);
+			}
 		}
 	}
 }

@@ -70,6 +70,9 @@ public class SearchVenueActivity extends ListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(getListAdapter() != null) {
+			((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
+		}
 		if(dMgr != null) {
 			dMgr.cleanUp();
 		}
@@ -346,6 +349,10 @@ public class SearchVenueActivity extends ListActivity {
 			if (android.os.Build.VERSION.SDK_INT < 11)
 			{
 			    startManagingCursor(c);
+			}
+			// the list that is replaced lets go of its cursor
+			if(getListAdapter() != null) {
+				((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
 			}
 
 			if(isPremium) {
