@@ -12,11 +12,16 @@ import com.lormefen.nbc_2013.R;
 import com.lormefen.swiftnav.activities.PreloadActivity;
 import com.lormefen.swiftnav.models.DataManager;
 import com.lormefen.swiftnav.models.data.Feed;
+import com.lormefen.swiftnav.models.data.premium.Attendee;
 import com.lormefen.swiftnav.models.data.premium.Session;
+import com.lormefen.swiftnav.models.data.premium.Sponsor;
+import com.lormefen.swiftnav.models.updaters.AsyncUpdater;
 import com.lormefen.util.Utils;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,17 +105,58 @@ public class EventDataTest {
 	@Test
 	public void theStreamedSessionListInsertsUpdatesAndDeletes() throws Exception {
 		assertTrue(TestEvent.fetch(DataManager::getSessionsUpdater));
-		StandIn.put("demo.eventserver.example/sessions_json.php", TestEvent.json("["
+		StandIn.put("demo.eventserver.example/sessions_json.php", TestEvent.json("[{'id':14,'long_name':'No times yet','slug':'later'},"
 				+ "{'id':11,'long_name':'Keynote, moved','slug':'keynote','date':'2013-05-21','start_time':'2013-05-21T11:00:00Z',"
 				+ "'end_time':'2013-05-21T12:00:00Z','room':'Room 6B','track':'education','session_type':'keynote'},{'id':13}]"));
 		Utils.resetUpdateTime(context, "lastSessionUpdateDate");
 		assertTrue(TestEvent.fetch(DataManager::getSessionsUpdater));
 
 		dm.openPremiumDB();
-		assertEquals(Arrays.asList(11, 13), dm.getAllIDs("session", true));
+		assertEquals(Arrays.asList(11, 13), dm.getAllIDs("session", true));	// one missing a field is skipped
 		assertEquals("Keynote, moved", dm.getSession(11).name);
 		assertEquals("Room 6B", dm.getSession(11).room);
 		assertEquals("Antibody Stability", dm.getSession(13).name);
 		dm.cleanUp();
+	}
+
+	@Test
+	public void aListItemMissingAFieldIsSkippedAndASponsorWithoutRepresentativesKeepsItsDetails() throws Exception {
+		StandIn.put("demo.eventserver.example/sponsors_json.php", TestEvent.json("[{'id':33,'name':'No Slug Inc'},"
+				+ "{'id':31,'name':'Acme Labs','slug':'acme','booth':'Booth 101','premium':true}]"));
+		assertTrue(TestEvent.fetch(DataManager::getSponsorsUpdater));
+		StandIn.put("demo.eventhost.example/sponsor_json.php/acme", TestEvent.json("{'id':31,'blurb':'<p>Assays</p>','industry':'Lab services',"
+				+ "'logo_url':'https://cdn.example/acme.png','representatives':[]}"));
+		dm.openPremiumDB();
+		assertEquals(null, dm.getSponsor(33));
+		Sponsor acme = dm.getSponsor(31);
+		dm.cleanUp();
+		assertTrue(TestEvent.fetch(activity -> DataManager.getSponsorUpdater(activity, acme)));
+
+		dm.openPremiumDB();
+		assertEquals("Lab services", dm.getSponsor(31).industry);
+		assertEquals(0, dm.getFinInterestCursor().getCount());	// the premium database has every table
+		dm.cleanUp();
+	}
+
+	@Test
+	public void detailRequestsAskForChangesSinceTheLastCheckInUtc() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+		long lastCheck = 1369096200000L;	// 2013-05-21 00:30 UTC
+		Activity listener = Robolectric.buildActivity(TestEvent.Listener.class).setup().get();
+		Field url = AsyncUpdater.class.getDeclaredField("jsonURL");
+		url.setAccessible(true);
+		Attendee ann = new Attendee();
+		ann.userId = 101;
+		ann.lastUpdateDate = lastCheck;
+		AsyncUpdater attendee = DataManager.getAttendeeUpdater(listener, ann);
+		assertTrue(attendee.update());
+		assertTrue((String) url.get(attendee), ((String) url.get(attendee)).endsWith("&last_checked_at=2013-05-21T00:30:00Z"));
+		Session keynote = new Session();
+		keynote.slug = "keynote";
+		keynote.details = "<p>Welcome</p>";
+		keynote.lastUpdateDate = lastCheck;
+		AsyncUpdater session = DataManager.getSessionUpdater(listener, keynote);
+		assertTrue(session.update());
+		assertTrue((String) url.get(session), ((String) url.get(session)).endsWith("&last_checked_at=2013-05-21T00:30:00Z"));
 	}
 }

@@ -2488,6 +2488,7 @@ private static class PremiumDbHelper extends SQLiteOpenHelper {
 			db.execSQL(CREATE_LOCATIONS_INDEX);
 			db.execSQL(CREATE_TRACKS);
 			db.execSQL(INSERT_DEFAULT_TRACK);
+			db.execSQL(CREATE_ASCRS_FINANCE);
 		} catch (SQLException e){
 			Log.e(TAG, "error creating premium DB: " + e.getMessage());
 		}

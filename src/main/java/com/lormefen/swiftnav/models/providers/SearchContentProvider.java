@@ -66,12 +66,17 @@ public class SearchContentProvider extends ContentProvider {
 
     static {
         // Both the bare suggestion path and the path with one trailing segment map to
-        // SEARCH_SUGGEST. Only getType uses this matcher; query parses the path itself.
+        // SEARCH_SUGGEST, with or without the section that query takes before them. Only getType
+        // uses this matcher; query parses the path itself.
         searchUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         searchUriMatcher.addURI("com.lormefen.nbc_2013.SearchContentProvider",
                 SearchManager.SUGGEST_URI_PATH_QUERY, SEARCH_SUGGEST);
         searchUriMatcher.addURI("com.lormefen.nbc_2013.SearchContentProvider",
                 SearchManager.SUGGEST_URI_PATH_QUERY + "/*", SEARCH_SUGGEST);
+        searchUriMatcher.addURI("com.lormefen.nbc_2013.SearchContentProvider",
+                "*/" + SearchManager.SUGGEST_URI_PATH_QUERY, SEARCH_SUGGEST);
+        searchUriMatcher.addURI("com.lormefen.nbc_2013.SearchContentProvider",
+                "*/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/*", SEARCH_SUGGEST);
     }
 
     private static HashMap<String, String> buildColumnMap(String idColumn) {
@@ -130,7 +135,8 @@ public class SearchContentProvider extends ContentProvider {
 
         columnMap.put(SearchManager.SUGGEST_COLUMN_INTENT_DATA,
                 "serverId AS " + SearchManager.SUGGEST_COLUMN_INTENT_DATA);
-        columnMap.put(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA, "booth");
+        columnMap.put(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA,
+                "booth AS " + SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA);
         columnMap.put(SearchManager.SUGGEST_COLUMN_TEXT_1,
                 "name AS " + SearchManager.SUGGEST_COLUMN_TEXT_1);
         columnMap.put(SearchManager.SUGGEST_COLUMN_TEXT_2,

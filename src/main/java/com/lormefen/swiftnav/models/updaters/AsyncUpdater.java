@@ -335,9 +335,10 @@ public class AsyncUpdater implements Constants {
 
         Log.e(TAG, "updaterDone");
         
-        // The referenced activity is cast to OnUpdateListener, so callers must implement it.
+        // The referenced activity is cast to OnUpdateListener, so callers must implement it. An
+        // activity already collected hears nothing.
         if (caller != null) {
-        	if (!updateCancelled) {
+        	if (!updateCancelled && caller.get() != null) {
         		((OnUpdateListener)caller.get()).updateFinished(foundChanges);
         	}
         	caller = null;

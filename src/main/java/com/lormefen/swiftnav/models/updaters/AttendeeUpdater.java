@@ -11,6 +11,7 @@ import com.lormefen.util.Utils;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -24,7 +25,8 @@ public class AttendeeUpdater extends AsyncUpdater implements Constants{
 	public AttendeeUpdater(Activity cxt, Attendee att){
 		super(cxt, null, "", 14400, "attendee", true);
 		attendee = att;
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:'00Z'");
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:'00Z'");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		//eventID is hardcoded here
 		jsonURL = "http://demo.eventapp.example/attendee_json.php?userID=" + attendee.userId +
 			"&eventID=13";

@@ -50,12 +50,16 @@ public class AttendeesUpdater extends AsyncUpdater implements Constants{
 			int thisID = thisObj.getInt("id");
     		if(dbIDs.contains(new Integer(thisID))){
     			Attendee attendee = createAttendeeFromJSON(thisObj, thisID);
-    			dManager.updateAttendee(attendee);
-    			result = 2;
+    			if (attendee != null) {	// an item missing a field is skipped
+    				dManager.updateAttendee(attendee);
+    				result = 2;
+    			}
     		}else{
     			Attendee attendee = createAttendeeFromJSON(thisObj, thisID);
-    			dManager.insertAttendee(attendee);
-    			result = 1;
+    			if (attendee != null) {	// an item missing a field is skipped
+    				dManager.insertAttendee(attendee);
+    				result = 1;
+    			}
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

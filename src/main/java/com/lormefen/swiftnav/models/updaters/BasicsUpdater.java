@@ -48,12 +48,16 @@ public class BasicsUpdater extends AsyncUpdater implements Constants{
     		if(dbIDs.contains(new Integer(thisID))){
     			Log.d("AAPS_NBC", "update existing basic: " + thisID);
     			Basic basic = createBasicFromJSON(thisObj, thisID);
-    			dManager.updateBasic(basic);
-    			result = 2;
+    			if (basic != null) {	// an item missing a field is skipped
+    				dManager.updateBasic(basic);
+    				result = 2;
+    			}
     		}else{
     			Basic basic = createBasicFromJSON(thisObj, thisID);
-    			dManager.insertBasic(basic);
-    			result = 1;
+    			if (basic != null) {	// an item missing a field is skipped
+    				dManager.insertBasic(basic);
+    				result = 1;
+    			}
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

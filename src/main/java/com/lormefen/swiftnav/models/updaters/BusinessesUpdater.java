@@ -54,12 +54,16 @@ public class BusinessesUpdater extends AsyncUpdater implements Constants{
     		if(dbIDs.contains(new Integer(thisID))){
     			Log.d("AAPS_NBC", "update existing business: " + thisID);
     			Business bus = createBusinessFromJSON(thisObj, thisID);
-    			dManager.updateBusiness(bus);
-    			result = 2;
+    			if (bus != null) {	// an item missing a field is skipped
+    				dManager.updateBusiness(bus);
+    				result = 2;
+    			}
     		}else{
     			Business bus = createBusinessFromJSON(thisObj, thisID);
-    			dManager.insertBusiness(bus);
-    			result = 1;
+    			if (bus != null) {	// an item missing a field is skipped
+    				dManager.insertBusiness(bus);
+    				result = 1;
+    			}
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

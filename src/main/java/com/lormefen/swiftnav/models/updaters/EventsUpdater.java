@@ -51,12 +51,16 @@ public class EventsUpdater extends AsyncUpdater implements Constants{
     		if(dbIDs.contains(new Integer(thisID))){
     			Log.d("AAPS_NBC", "update existing event: " + thisID);
     			Event event = createEventFromJSON(thisObj, thisID);
-    			dManager.updateEvent(event);
-    			result = 2;
+    			if (event != null) {	// an item missing a field is skipped
+    				dManager.updateEvent(event);
+    				result = 2;
+    			}
     		}else{
     			Event event = createEventFromJSON(thisObj, thisID);
-    			dManager.insertEvent(event);
-    			result = 1;
+    			if (event != null) {	// an item missing a field is skipped
+    				dManager.insertEvent(event);
+    				result = 1;
+    			}
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

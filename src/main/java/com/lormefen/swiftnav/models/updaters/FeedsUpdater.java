@@ -44,12 +44,16 @@ public class FeedsUpdater extends AsyncUpdater implements Constants{
     		if(dbIDs.contains(new Integer(thisID))){
     			Log.d("AAPS_NBC", "update existing feed: " + thisID);
     			Feed feed = createFeedFromJSON(thisObj, thisID);
-    			dManager.updateFeed(feed);
-    			result = 2;
+    			if (feed != null) {	// an item missing a field is skipped
+    				dManager.updateFeed(feed);
+    				result = 2;
+    			}
     		}else{
     			Feed feed = createFeedFromJSON(thisObj, thisID);
-    			dManager.insertFeed(feed);
-    			result = 1;
+    			if (feed != null) {	// an item missing a field is skipped
+    				dManager.insertFeed(feed);
+    				result = 1;
+    			}
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

@@ -50,12 +50,16 @@ public class LocationsUpdater extends AsyncUpdater implements Constants{
 			int thisID = thisObj.getInt("id");
     		if(dbIDs.contains(Integer.valueOf(thisID))){
     			VenueLocation loc = createLocationFromJSON(thisObj, thisID);
-    			dManager.updateLocation(loc, isPremium);
-    			result = 2;
+    			if (loc != null) {	// an item missing a field is skipped
+    				dManager.updateLocation(loc, isPremium);
+    				result = 2;
+    			}
     		}else{
     			VenueLocation loc = createLocationFromJSON(thisObj, thisID);
-    			dManager.insertLocation(loc, isPremium);
-    			result = 1;
+    			if (loc != null) {	// an item missing a field is skipped
+    				dManager.insertLocation(loc, isPremium);
+    				result = 1;
+    			}
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,12 +27,13 @@ import org.json.JSONObject;
 public class SessionUpdater extends AsyncUpdater implements Constants {
 	private static final String TAG = "SessionUpdater";
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd'T'kk:mm:'00Z'");
+			"yyyy-MM-dd'T'HH:mm:'00Z'");
 	private Session session;
 
 	public SessionUpdater(Activity cxt, Session sess) {
 		super(cxt, null, "", 3600L, "session", true);
 		this.session = sess;
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		this.caller = new WeakReference<Activity>(cxt);
 		this.jsonURL = "http://demo.eventhost.example/session_json.php?sessionID="
 				+ session.slug;

@@ -80,6 +80,7 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 			openDB();
 			while (!foundEnd) {
 				if (updateCancelled) {
+					closeDB();
 					return 0;
 				}
 				JsonToken token = jr.peek();
@@ -164,6 +165,7 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 			Iterator<Integer> itr = dbIDs.iterator();
 			while (itr.hasNext()) {
 				if (updateCancelled) {
+					closeDB();
 					return (addedIDs + updatedIDs);
 				}
 				Integer thisInt = (Integer) itr.next();
@@ -192,13 +194,17 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 			if (dbIDs.contains(new Integer(thisID))) {
 				session = createSessionFromJSON(thisObj, thisID);
 
-				dManager.updateSession(session);
-				result = 2;
+				if (session != null) {	// an item missing a field is skipped
+					dManager.updateSession(session);
+					result = 2;
+				}
 			} else {
 				session = createSessionFromJSON(thisObj, thisID);
 
-				dManager.insertSession(session);
-				result = 1;
+				if (session != null) {	// an item missing a field is skipped
+					dManager.insertSession(session);
+					result = 1;
+				}
 			}
 		} catch (JSONException je) {
 			Log.e("AAPS_APP", "error getting JSON id: " + je.getMessage());

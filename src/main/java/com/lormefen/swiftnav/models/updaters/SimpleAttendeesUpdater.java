@@ -57,12 +57,16 @@ public class SimpleAttendeesUpdater extends AsyncUpdater implements Constants {
 			int thisID = thisObj.getInt("id");
 			if (dbIDs.contains(new Integer(thisID))) {
 				attendee = createSimpleAttendeeFromJSON(thisObj, thisID);
-				dManager.updateSimpleAttendee(attendee);
-				result = 2;
+				if (attendee != null) {	// an item missing a field is skipped
+					dManager.updateSimpleAttendee(attendee);
+					result = 2;
+				}
 			} else {
 				attendee = createSimpleAttendeeFromJSON(thisObj, thisID);
-				dManager.insertSimpleAttendee(attendee);
-				result = 1;
+				if (attendee != null) {	// an item missing a field is skipped
+					dManager.insertSimpleAttendee(attendee);
+					result = 1;
+				}
 			}
 		} catch (JSONException je) {
 			Log.e("AAPS_APP", "error getting JSON id: " + je.getMessage());

@@ -120,7 +120,7 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 					if (!thisObj.isNull("logo_url")) {
 						url = thisObj.getString("logo_url");
 					}
-					if (!url.startsWith("http://") && url.length() > 0) {
+					if (!url.startsWith("http://") && !url.startsWith("https://") && url.length() > 0) {
 						// relative logo paths need the server address
 						url = "http://demo.eventhost.example" + url;
 					}
@@ -137,7 +137,7 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 					}
 
 					// the JSON now returns relationships as objects
-					JSONObject repsObj = thisObj.getJSONObject("representatives");
+					JSONObject repsObj = thisObj.optJSONObject("representatives");	// null when none
 					if (repsObj == null || repsObj.length() <= 0) {
 						// no representatives were found for this sponsor
 						Log.e("AAPS_APP", "repsObj was empty");

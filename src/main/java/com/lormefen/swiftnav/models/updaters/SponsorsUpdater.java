@@ -57,12 +57,16 @@ public class SponsorsUpdater extends AsyncUpdater implements Constants {
 			int thisID = thisObj.getInt("id");
 			if (dbIDs.contains(new Integer(thisID))) {
 				sponsor = createSponsorFromJSON(thisObj, thisID);
-				dManager.updateSponsor(sponsor);
-				result = 2;
+				if (sponsor != null) {	// an item missing a field is skipped
+					dManager.updateSponsor(sponsor);
+					result = 2;
+				}
 			} else {
 				sponsor = createSponsorFromJSON(thisObj, thisID);
-				dManager.insertSponsor(sponsor);
-				result = 1;
+				if (sponsor != null) {	// an item missing a field is skipped
+					dManager.insertSponsor(sponsor);
+					result = 1;
+				}
 			}
 		} catch (JSONException je) {
 			Log.e("AAPS_APP", "error getting JSON id: " + je.getMessage());

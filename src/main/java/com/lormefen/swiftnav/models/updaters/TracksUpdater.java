@@ -54,11 +54,14 @@ public class TracksUpdater extends AsyncUpdater implements Constants {
     int result = 0;
     try {
       int thisID = thisObj.getInt("id"); // gets track ID from JSON
-      if (dbIDs.contains(new Integer(thisID))) { // this track is already there
-        dManager.updateTrack(createTrackFromJSON(thisObj, thisID));
+      Track track = createTrackFromJSON(thisObj, thisID);
+      if (track == null) { // a track missing its slug or name is skipped
+        result = 0;
+      } else if (dbIDs.contains(new Integer(thisID))) { // this track is already there
+        dManager.updateTrack(track);
         result = 2;
       } else { // need to insert fresh row
-        dManager.insertTrack(createTrackFromJSON(thisObj, thisID));
+        dManager.insertTrack(track);
         result = 1;
       }
     } catch (JSONException je) {

@@ -152,7 +152,7 @@ public class TransitAlertsUpdater implements Constants {
         public void run() {
           HTTPRequestHelper helper = new HTTPRequestHelper(responseHandler);
           HashMap<String, String> params = new HashMap<String, String>();
-          params.put("Accept", "application/json");
+          params.put("Accept", "application/rss+xml, application/xml, text/xml");
           helper.performGet(rssURL, "", "", params);
         }
       }.start();
@@ -277,9 +277,8 @@ public class TransitAlertsUpdater implements Constants {
         currentAlert.pubDate = 0;
         alertsAdded++;
         if (alertsAdded >= ALERT_MAX) {
-          // Reaching ALERT_MAX ends the parse through this exception. run() catches it like any
-          // SAX error, so the alerts already inserted stay in the table but the listener is told
-          // false.
+          // Reaching ALERT_MAX ends the parse through this exception. run() catches it and, the cap
+          // being reached, tells the listener of the alerts inserted.
           throw new SAXException(); // throws this only because we stopped!
         }
       }
@@ -327,7 +326,7 @@ public class TransitAlertsUpdater implements Constants {
       } catch (SAXException e) {
         Log.e(TAG, e.toString());
         errMsg = "RSS SAX error: " + e.getMessage();
-        succeeded = false;
+        succeeded = alertsAdded >= ALERT_MAX;	// the cap ends the parse, not an error
       } catch (ParserConfigurationException e) {
         Log.e(TAG, e.toString()); 
         errMsg = "RSS parse config error: " + e.getMessage();
