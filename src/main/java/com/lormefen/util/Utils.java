@@ -108,12 +108,14 @@ public class Utils {
 		} catch (java.io.FileNotFoundException e) {
 			Log.e("AAPS_NBC", "file not found: "
 					+ e.getMessage());
+			new File("/data/data/com.lormefen.nbc_2013/databases/" + (isPremium ? "premium.db" : "swiftnav.db")).delete();
 		} catch (java.io.IOException e) {
 			Log.e("AAPS_NBC", "error while copying dataabse: "
 					+ e.getMessage());
+			new File("/data/data/com.lormefen.nbc_2013/databases/" + (isPremium ? "premium.db" : "swiftnav.db")).delete();
 		}
-		// The result comes from checking that the target file exists, not from the copy itself, so
-		// a caught exception still returns true if the file is present.
+		// The result comes from checking that the target file exists; a failed copy deletes the
+		// part it wrote, so only a whole copy returns true.
 		return isPremium ? Utils.premDataBaseExists() : Utils.dataBaseExists();
 	}
 	
@@ -121,12 +123,10 @@ public class Utils {
 		// Any previous file is removed first, so a failed write leaves no file and returns false.
 		context.deleteFile(filename);
 		boolean success = false;
-		try {
-			FileOutputStream fos = context.openFileOutput(filename,
-					Context.MODE_PRIVATE); // no reading or writing outside this app
+		try (FileOutputStream fos = context.openFileOutput(filename,
+					Context.MODE_PRIVATE)) { // no reading or writing outside this app
 			// Uses the platform default charset.
 			fos.write(inputData.getBytes());
-			fos.close();
 			success = true;
 		} catch (FileNotFoundException e) {
 			Log.e("AAPS_NBC", "temp file not found: "
@@ -250,9 +250,11 @@ public class Utils {
 		String dateString = "2009-01-01T08:05:00Z";
 		if (lastTimestamp > 0) {
 			Date aDate = new Date(lastTimestamp);
-			// Seconds are always written as the literal "00Z", whatever the timestamp holds.
-			Object dateFormat = android.text.format.DateFormat.format("yyyy-MM-dd'T'kk:mm:'00Z'", aDate);
-			dateString = dateFormat.toString();
+			// Seconds are always written as the literal "00Z", whatever the timestamp holds; the time
+			// is UTC, as the Z says.
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:'00Z'", Locale.US);
+			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			dateString = dateFormat.format(aDate);
 		}
 		return dateString;
 	}
@@ -389,7 +391,7 @@ public class Utils {
 	public static String parseTwitterDate(String dateStr) {
 		
 		// setLenient(false) below rejects out-of-range fields instead of rolling them over.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZZ");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZZ", Locale.US);	// English names
 	    dateFormat.setLenient(false);
 	    
 	    Date created;
@@ -507,7 +509,7 @@ public class Utils {
 	}
 	public static String fixPDFlinks(final String subject) {
 		// wrap PDF links in a call to the Google Docs viewer
-		String fixedStr = subject.replaceAll("(http://[^<>[:space:]]+[[:alnum:]/].pdf)",
+		String fixedStr = subject.replaceAll("(http://[^<>\\s]+[\\p{Alnum}/].pdf)",
 				"https://docs.google.com/viewer?url=$1");
 		return fixedStr;
 	}

@@ -21,6 +21,7 @@ import com.lormefen.util.Utils;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -158,5 +159,20 @@ public class EventDataTest {
 		AsyncUpdater session = DataManager.getSessionUpdater(listener, keynote);
 		assertTrue(session.update());
 		assertTrue((String) url.get(session), ((String) url.get(session)).endsWith("&last_checked_at=2013-05-21T00:30:00Z"));
+	}
+
+	@Test
+	public void serverTimesAreUtcTwitterDatesReadInAnyLocaleAndPdfLinksOpenInTheViewer() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+		assertEquals("2013-05-21T00:30:00Z", Utils.toServerDate(1369096200000L));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(Utils.parseTwitterDate("Tue, 21 May 2013 08:00:00 +0000") != null);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("see https://docs.google.com/viewer?url=http://abstracts.example/report.pdf",
+				Utils.fixPDFlinks("see http://abstracts.example/report.pdf"));
 	}
 }

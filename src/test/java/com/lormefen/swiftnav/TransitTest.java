@@ -6,6 +6,7 @@ import static com.lormefen.swiftnav.SessionsTest.page;
 import static com.lormefen.swiftnav.SessionsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,14 +129,21 @@ public class TransitTest {
 		shown.setInt(null, lastShown);
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		long t = SystemClock.uptimeMillis();
-		activity.findViewById(R.id.banner_ad).onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		View banner = activity.findViewById(R.id.banner_ad);
+		banner.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		banner.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 6, 5, 0));
+		banner.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 6, 5, 0));
 		return activity;
 	}
 
-	static String adShown(Activity screen) throws Exception {
+	static Field adBitmap() throws Exception {
 		Field bitmap = AdImageView.class.getDeclaredField("adBitmap");
 		bitmap.setAccessible(true);
-		return shadowOf((Bitmap) bitmap.get(screen.findViewById(R.id.banner_ad))).getDescription();
+		return bitmap;
+	}
+
+	static String adShown(Activity screen) throws Exception {
+		return shadowOf((Bitmap) adBitmap().get(screen.findViewById(R.id.banner_ad))).getDescription();
 	}
 
 	@Test
@@ -142,12 +152,17 @@ public class TransitTest {
 		Activity favorites = tapAd(FavoriteActivity.class, 0);
 		assertTrue(adShown(favorites), adShown(favorites).endsWith("drawable/ad1"));
 		assertEquals("http://ad-one.example/bioanalytical-services.htm", shadowOf(favorites).getNextStartedActivity().getDataString());
+		assertNull(shadowOf(favorites).getNextStartedActivity());	// one tap, one page
 
 		Activity transit = tapAd(TransitMenu.class, 6);
 		assertTrue(adShown(transit), adShown(transit).endsWith("drawable/ad7"));
 		Intent session = shadowOf(transit).getNextStartedActivity();
 		assertEquals(SessionDetailActivity.class.getName(), session.getComponent().getClassName());
 		assertEquals("content://session/view_detail?id=3669", session.getDataString());
+
+		AdImageView inCode = new AdImageView(transit);	// made in code, not from a layout
+		inCode.draw(new Canvas(Bitmap.createBitmap(320, 50, Bitmap.Config.ARGB_8888)));
+		assertNotNull(shadowOf((Bitmap) adBitmap().get(inCode)).getDescription());
 	}
 
 	@Test

@@ -21,11 +21,11 @@ public class AdImageView extends ImageView {
   public AdImageView(Context context) {
     super (context);
     thisCxt = context;
+    loadCurrentAdBitmap();
   }
   
   public AdImageView(Context context, AttributeSet attrs) {
     super (context, attrs);
-    // Only this constructor loads the ad bitmap.
     thisCxt = context; // save for later use
     loadCurrentAdBitmap();
   }
@@ -109,9 +109,10 @@ public class AdImageView extends ImageView {
   
   public boolean onTouchEvent(MotionEvent event) {
     Log.d("AdImage", "touched an ad");
-    // This runs for every touch event the view receives, such as down, move and up, not only for a
-    // completed tap.
-    DataManager.handleSwiftAdClick(thisCxt);
+    // A tap gives down, move and up events; the ad opens once, on the press.
+    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+      DataManager.handleSwiftAdClick(thisCxt);
+    }
     return super.onTouchEvent(event);
   }
   

@@ -124,7 +124,7 @@ public class SvgImageViewTouch extends ImageViewTouchBase implements ZoomButtons
     //used by onZoom
     private void changeZoom(boolean zoomIn, float percent)
     {
-        // Each button press moves 0.2 from the unclamped factor, so 1.0 becomes 1.2 or 0.8.
+        // Each button press moves 0.2 from the factor, so 1.0 becomes 1.2 or 0.8, within the limits.
         setZoom( mScaleFactor + (zoomIn? percent : -percent), true );
     }
 
@@ -136,14 +136,15 @@ public class SvgImageViewTouch extends ImageViewTouchBase implements ZoomButtons
         mScaleFactor = zoom;
         if( adjust ) //clamp
         {
-            // Only the applied factor is clamped, so mScaleFactor can drift past the limits.
+            // The kept factor is clamped too, so it cannot drift past the limits.
             mCurrentScaleFactor = Math.min(getMaxZoom(), Math.max(mScaleFactor , MIN_ZOOM));
+            mScaleFactor = mCurrentScaleFactor;
         }
         if( mZoomController != null )
         {
             //not sure if they should always be enabled or if there should be a min/max
-            mZoomController.setZoomInEnabled(mScaleFactor != MAX_ZOOM);
-            mZoomController.setZoomOutEnabled(mScaleFactor != MIN_ZOOM);
+            mZoomController.setZoomInEnabled(mScaleFactor < MAX_ZOOM);
+            mZoomController.setZoomOutEnabled(mScaleFactor > MIN_ZOOM);
         }
         // Without adjust, this reapplies the previous factor.
         zoomTo( mCurrentScaleFactor ); //zoom from center of screen
