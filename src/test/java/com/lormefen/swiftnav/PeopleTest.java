@@ -7,15 +7,18 @@ import static com.lormefen.swiftnav.SessionsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -72,6 +75,40 @@ public class PeopleTest {
 	/** The screen the tab shows, as Robolectric's TabHost keeps it. */
 	static Intent tab(NetworkMeTabActivity tabs, String tag) {
 		return shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+	}
+
+	/** Ann's photo, served by the stand-in server; nothing has cached it yet. */
+	static void giveAnnAPhoto(Activity context) throws Exception {
+		File photo = new File(StandIn.DATA, "demo.conference.example/photos/ann.png");
+		photo.getParentFile().mkdirs();
+		Files.copy(new File("src/main/assets/images/person_80.png").toPath(), photo.toPath());
+		DataManager dm = new DataManager(context);
+		dm.openPremiumDB();
+		Attendee ann = dm.getAttendee(101);
+		ann.photo_url = "http://demo.conference.example/photos/ann.png";
+		dm.updateAttendee(ann);
+		dm.cleanUp();
+	}
+
+	/** A row bound to Ann, then reused for the next person while her photo downloads. */
+	static void assertRowReusedBeforeItsPhotoArrivesKeepsItsPicture(ListActivity screen) throws Exception {
+		CursorAdapter adapter = (CursorAdapter) screen.getListAdapter();
+		Cursor cursor = adapter.getCursor();
+		View row = adapter.newView(screen, cursor, screen.getListView());
+		View probe = adapter.newView(screen, cursor, screen.getListView());
+		cursor.moveToPosition(0);
+		adapter.bindView(row, screen, cursor);
+		cursor.moveToPosition(1);
+		adapter.bindView(row, screen, cursor);
+		Drawable picture = ((ImageView) row.findViewById(R.id.icon)).getDrawable();
+		cursor.moveToPosition(0);
+		StandIn.waitFor(() -> {
+			adapter.bindView(probe, screen, cursor);	// Ann's photo is cached once it has arrived
+			return ((ImageView) probe.findViewById(R.id.icon)).getDrawable() != null;
+		});
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(picture, ((ImageView) row.findViewById(R.id.icon)).getDrawable());
 	}
 
 	@Test
@@ -186,33 +223,9 @@ public class PeopleTest {
 		people.showSpeakers(null);
 		assertEquals("[Ann Lee|Acme Labs]", rows(people).toString());
 
-		File photo = new File(StandIn.DATA, "demo.conference.example/photos/ann.png");
-		photo.getParentFile().mkdirs();
-		Files.copy(new File("src/main/assets/images/person_80.png").toPath(), photo.toPath());
-		DataManager dm = new DataManager(people);
-		dm.openPremiumDB();
-		Attendee ann = dm.getAttendee(101);
-		ann.photo_url = "http://demo.conference.example/photos/ann.png";
-		dm.updateAttendee(ann);
-		dm.cleanUp();
+		giveAnnAPhoto(people);
 		people.showAttendees(null);
-		// a row reused for Bob while Ann's photo downloads keeps Bob's picture
-		CursorAdapter adapter = (CursorAdapter) people.getListAdapter();
-		Cursor cursor = adapter.getCursor();
-		View row = adapter.newView(people, cursor, people.getListView());
-		View probe = adapter.newView(people, cursor, people.getListView());
-		cursor.moveToPosition(0);
-		adapter.bindView(row, people, cursor);
-		cursor.moveToPosition(1);
-		adapter.bindView(row, people, cursor);
-		cursor.moveToPosition(0);
-		StandIn.waitFor(() -> {
-			adapter.bindView(probe, people, cursor);	// Ann's photo is cached once it has arrived
-			return ((ImageView) probe.findViewById(R.id.icon)).getDrawable() != null;
-		});
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(R.drawable.person_48, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+		assertRowReusedBeforeItsPhotoArrivesKeepsItsPicture(people);
 
 		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nobody");
 		people.onNewIntent(search);
@@ -273,6 +286,15 @@ public class PeopleTest {
 		assertEquals(1, speakers.getListView().getCount());
 		clickRow(speakers, 0);
 		assertEquals(PersonDetailActivity.class.getName(), shadowOf(speakers).getNextStartedActivity().getComponent().getClassName());
+
+		giveAnnAPhoto(speakers);
+		DataManager dm = new DataManager(speakers);
+		dm.openPremiumDB();
+		dm.insertSpeaker(102, 12);
+		dm.cleanUp();
+		speakers.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, ""));
+		screen.pause().resume();
+		assertRowReusedBeforeItsPhotoArrivesKeepsItsPicture(speakers);
 
 		speakers.findViewById(R.id.attendee_btn).performClick();
 		Intent all = shadowOf(speakers).getNextStartedActivity();
