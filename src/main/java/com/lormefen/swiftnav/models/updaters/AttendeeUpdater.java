@@ -34,7 +34,7 @@ public class AttendeeUpdater extends AsyncUpdater implements Constants{
 		handler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
-				case 1: //parsing finished
+				case MSG_PARSE_SUCCEEDED:
 					if(foundChanges){
 						updaterDone(true);
 					}else{
@@ -42,7 +42,7 @@ public class AttendeeUpdater extends AsyncUpdater implements Constants{
 					}
 					break;
 				
-				case 2: //parsing failed
+				case MSG_PARSE_FAILED:
 					Log.d(TAG, "Sessions JSON parse failed: " + msg.obj);
 					updaterDone(false);
 					break;
@@ -73,7 +73,7 @@ public class AttendeeUpdater extends AsyncUpdater implements Constants{
 		return updating;
 	}
   protected int setFieldsOfObject(JSONObject thisObj){
-        int result = 0;
+        int result = UNCHANGED;
 		Log.d(TAG, "setFieldsOfObject()");
         if(thisObj != null){
         	int length = thisObj.length();
@@ -126,7 +126,7 @@ public class AttendeeUpdater extends AsyncUpdater implements Constants{
 						}
 					attendee.lastUpdateDate = System.currentTimeMillis();
 					dManager.updateAttendee(attendee);
-					result = 2;
+					result = UPDATED;
 					
 	       		}
         	}catch (JSONException je){

@@ -23,7 +23,7 @@ public class AttendeesUpdater extends AsyncUpdater implements Constants{
 		handler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
-				case 1: //parsing finished
+				case MSG_PARSE_SUCCEEDED:
 					if(foundChanges){
 						updaterDone(true);
 					}else{
@@ -31,7 +31,7 @@ public class AttendeesUpdater extends AsyncUpdater implements Constants{
 					}
 					break;
 				
-				case 2: //parsing failed
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS_NBC", "Attendees JSON parse failed: " + msg.obj);
 					updaterDone(false);
 					break;
@@ -45,20 +45,20 @@ public class AttendeesUpdater extends AsyncUpdater implements Constants{
 		};
 	}
 	protected int setFieldsOfObject(JSONObject thisObj){
-        int result = 0;
+        int result = UNCHANGED;
 		try{
 			int thisID = thisObj.getInt("id");
     		if(dbIDs.contains(new Integer(thisID))){
     			Attendee attendee = createAttendeeFromJSON(thisObj, thisID);
     			if (attendee != null) {	// an item missing a field is skipped
     				dManager.updateAttendee(attendee);
-    				result = 2;
+    				result = UPDATED;
     			}
     		}else{
     			Attendee attendee = createAttendeeFromJSON(thisObj, thisID);
     			if (attendee != null) {	// an item missing a field is skipped
     				dManager.insertAttendee(attendee);
-    				result = 1;
+    				result = ADDED;
     			}
     		}
 		}catch (JSONException je){

@@ -20,7 +20,7 @@ public class BasicsUpdater extends AsyncUpdater implements Constants{
 		handler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
-				case 1: //parsing finished
+				case MSG_PARSE_SUCCEEDED:
 					if(foundChanges){
 						updaterDone(true);
 					}else{
@@ -28,7 +28,7 @@ public class BasicsUpdater extends AsyncUpdater implements Constants{
 					}
 					break;
 				
-				case 2: //parsing failed
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS_NBC", "Basic JSON parse failed: " + msg.obj);
 					updaterDone(false);
 					break;
@@ -42,7 +42,7 @@ public class BasicsUpdater extends AsyncUpdater implements Constants{
 		};
 	}
 	protected int setFieldsOfObject(JSONObject thisObj){
-        int result = 0;
+        int result = UNCHANGED;
     	try{
 			int thisID = thisObj.getInt("id");
     		if(dbIDs.contains(new Integer(thisID))){
@@ -50,13 +50,13 @@ public class BasicsUpdater extends AsyncUpdater implements Constants{
     			Basic basic = createBasicFromJSON(thisObj, thisID);
     			if (basic != null) {	// an item missing a field is skipped
     				dManager.updateBasic(basic);
-    				result = 2;
+    				result = UPDATED;
     			}
     		}else{
     			Basic basic = createBasicFromJSON(thisObj, thisID);
     			if (basic != null) {	// an item missing a field is skipped
     				dManager.insertBasic(basic);
-    				result = 1;
+    				result = ADDED;
     			}
     		}
 		}catch (JSONException je){

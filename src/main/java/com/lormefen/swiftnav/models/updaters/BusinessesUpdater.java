@@ -21,7 +21,7 @@ public class BusinessesUpdater extends AsyncUpdater implements Constants{
 		handler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
-				case 1: //parsing finished
+				case MSG_PARSE_SUCCEEDED:
 					if(foundChanges){
 						if((dManager != null) && dManager.openDB()){
 							//need to update business search icons
@@ -33,7 +33,7 @@ public class BusinessesUpdater extends AsyncUpdater implements Constants{
 					}
 					break;
 				
-				case 2: //parsing failed
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS_NBC", "Business JSON parse failed: " + msg.obj);
 					updaterDone(false);
 					break;
@@ -48,7 +48,7 @@ public class BusinessesUpdater extends AsyncUpdater implements Constants{
 		};
 	}
 	protected int setFieldsOfObject(JSONObject thisObj){
-        int result = 0;
+        int result = UNCHANGED;
     	try{
 			int thisID = thisObj.getInt("id");
     		if(dbIDs.contains(new Integer(thisID))){
@@ -56,13 +56,13 @@ public class BusinessesUpdater extends AsyncUpdater implements Constants{
     			Business bus = createBusinessFromJSON(thisObj, thisID);
     			if (bus != null) {	// an item missing a field is skipped
     				dManager.updateBusiness(bus);
-    				result = 2;
+    				result = UPDATED;
     			}
     		}else{
     			Business bus = createBusinessFromJSON(thisObj, thisID);
     			if (bus != null) {	// an item missing a field is skipped
     				dManager.insertBusiness(bus);
-    				result = 1;
+    				result = ADDED;
     			}
     		}
 		}catch (JSONException je){

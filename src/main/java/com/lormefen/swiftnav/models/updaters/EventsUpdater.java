@@ -22,7 +22,7 @@ public class EventsUpdater extends AsyncUpdater implements Constants{
 		handler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
-				case 1: //parsing finished
+				case MSG_PARSE_SUCCEEDED:
 					if(foundChanges){
 						updaterDone(true);
 					}else{
@@ -30,7 +30,7 @@ public class EventsUpdater extends AsyncUpdater implements Constants{
 					}
 					break;
 				
-				case 2: //parsing failed
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS_NBC", "Event JSON parse failed: " + msg.obj);
 					updaterDone(false);
 					break;
@@ -45,7 +45,7 @@ public class EventsUpdater extends AsyncUpdater implements Constants{
 		};
 	}
 	protected int setFieldsOfObject(JSONObject thisObj){
-        int result = 0;
+        int result = UNCHANGED;
     	try{
 			int thisID = thisObj.getInt("id");
     		if(dbIDs.contains(new Integer(thisID))){
@@ -53,13 +53,13 @@ public class EventsUpdater extends AsyncUpdater implements Constants{
     			Event event = createEventFromJSON(thisObj, thisID);
     			if (event != null) {	// an item missing a field is skipped
     				dManager.updateEvent(event);
-    				result = 2;
+    				result = UPDATED;
     			}
     		}else{
     			Event event = createEventFromJSON(thisObj, thisID);
     			if (event != null) {	// an item missing a field is skipped
     				dManager.insertEvent(event);
-    				result = 1;
+    				result = ADDED;
     			}
     		}
 		}catch (JSONException je){

@@ -20,11 +20,11 @@ public class FeedsUpdater extends AsyncUpdater implements Constants{
 		handler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
-				case 1: //parsing finished
+				case MSG_PARSE_SUCCEEDED:
 					updaterDone(true);
 					break;
 				
-				case 2: //parsing failed
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS_NBC", "Feed JSON parse failed: " + msg.obj);
 					updaterDone(false);
 					break;
@@ -38,7 +38,7 @@ public class FeedsUpdater extends AsyncUpdater implements Constants{
 		};
 	}
 	protected int setFieldsOfObject(JSONObject thisObj){
-        int result = 0;
+        int result = UNCHANGED;
     	try{
 			int thisID = thisObj.getInt("id");
     		if(dbIDs.contains(new Integer(thisID))){
@@ -46,13 +46,13 @@ public class FeedsUpdater extends AsyncUpdater implements Constants{
     			Feed feed = createFeedFromJSON(thisObj, thisID);
     			if (feed != null) {	// an item missing a field is skipped
     				dManager.updateFeed(feed);
-    				result = 2;
+    				result = UPDATED;
     			}
     		}else{
     			Feed feed = createFeedFromJSON(thisObj, thisID);
     			if (feed != null) {	// an item missing a field is skipped
     				dManager.insertFeed(feed);
-    				result = 1;
+    				result = ADDED;
     			}
     		}
 		}catch (JSONException je){

@@ -22,7 +22,7 @@ public class LocationsUpdater extends AsyncUpdater implements Constants{
 		handler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
-				case 1: //parsing finished
+				case MSG_PARSE_SUCCEEDED:
 					if(foundChanges){
 						updaterDone(true);
 					}else{
@@ -30,7 +30,7 @@ public class LocationsUpdater extends AsyncUpdater implements Constants{
 					}
 					break;
 				
-				case 2: //parsing failed
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS_NBC", "Location JSON parse failed: " + msg.obj);
 					updaterDone(false);
 					break;
@@ -45,20 +45,20 @@ public class LocationsUpdater extends AsyncUpdater implements Constants{
 		};
 	}
 	protected int setFieldsOfObject(JSONObject thisObj){
-        int result = 0;
+        int result = UNCHANGED;
     	try{
 			int thisID = thisObj.getInt("id");
     		if(dbIDs.contains(Integer.valueOf(thisID))){
     			VenueLocation loc = createLocationFromJSON(thisObj, thisID);
     			if (loc != null) {	// an item missing a field is skipped
     				dManager.updateLocation(loc, isPremium);
-    				result = 2;
+    				result = UPDATED;
     			}
     		}else{
     			VenueLocation loc = createLocationFromJSON(thisObj, thisID);
     			if (loc != null) {	// an item missing a field is skipped
     				dManager.insertLocation(loc, isPremium);
-    				result = 1;
+    				result = ADDED;
     			}
     		}
 		}catch (JSONException je){

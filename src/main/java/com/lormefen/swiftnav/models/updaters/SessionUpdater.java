@@ -40,14 +40,14 @@ public class SessionUpdater extends AsyncUpdater implements Constants {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case MSG_PARSE_SUCCEEDED:
 					if (foundChanges) {
 						updaterDone(true);
 					} else {
 						updaterDone(false);
 					}
 					break;
-				case 2:
+				case MSG_PARSE_FAILED:
 					Log.d(TAG, "Sessions JSON parse failed: " + msg.obj);
 					updaterDone(false);
 					break;
@@ -94,7 +94,7 @@ public class SessionUpdater extends AsyncUpdater implements Constants {
 
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
-		int result = 0;
+		int result = UNCHANGED;
 		if (thisObj != null) {
 			int length = thisObj.length();
 			try {
@@ -138,7 +138,7 @@ public class SessionUpdater extends AsyncUpdater implements Constants {
 					}
 					session.lastUpdateDate = System.currentTimeMillis();
 					dManager.updateSession(session);
-					result = 2;
+					result = UPDATED;
 				}
 			} catch (JSONException je) {
 				Log.e(TAG, "error updating session detail: " + je.getMessage());

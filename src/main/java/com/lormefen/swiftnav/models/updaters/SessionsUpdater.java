@@ -39,14 +39,14 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case MSG_PARSE_SUCCEEDED:
 					if (foundChanges) {
 						updaterDone(true);
 					} else {
 						updaterDone(false);
 					}
 					break;
-				case 2:
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS_APP", "Sessions JSON parse failed: " + msg.obj);
 					updaterDone(false);
 					break;
@@ -106,10 +106,10 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 							// fields
 							int result = setFieldsOfObject(thisObj);
 							switch (result) {
-							case 1:
+							case ADDED:
 								addedIDs++;
 								break;
-							case 2:
+							case UPDATED:
 								updatedIDs++;
 								break;
 							default:
@@ -186,7 +186,7 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
-		int result = 0;
+		int result = UNCHANGED;
 		Session session;
 		// we have an object with multiple name/value pairs
 		try {
@@ -196,14 +196,14 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 
 				if (session != null) {	// an item missing a field is skipped
 					dManager.updateSession(session);
-					result = 2;
+					result = UPDATED;
 				}
 			} else {
 				session = createSessionFromJSON(thisObj, thisID);
 
 				if (session != null) {	// an item missing a field is skipped
 					dManager.insertSession(session);
-					result = 1;
+					result = ADDED;
 				}
 			}
 		} catch (JSONException je) {

@@ -26,14 +26,14 @@ public class SimpleAttendeesUpdater extends AsyncUpdater implements Constants {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case MSG_PARSE_SUCCEEDED:
 					if (foundChanges) {
 						updaterDone(true);
 					} else {
 						updaterDone(false);
 					}
 					break;
-				case 2:
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS_APP", "SimpleAttendees JSON parse failed: "
 							+ msg.obj);
 					updaterDone(false);
@@ -50,7 +50,7 @@ public class SimpleAttendeesUpdater extends AsyncUpdater implements Constants {
 
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
-		int result = 0;
+		int result = UNCHANGED;
 		SimpleAttendee attendee;
 		// we have an object with multiple name/value pairs
 		try {
@@ -59,13 +59,13 @@ public class SimpleAttendeesUpdater extends AsyncUpdater implements Constants {
 				attendee = createSimpleAttendeeFromJSON(thisObj, thisID);
 				if (attendee != null) {	// an item missing a field is skipped
 					dManager.updateSimpleAttendee(attendee);
-					result = 2;
+					result = UPDATED;
 				}
 			} else {
 				attendee = createSimpleAttendeeFromJSON(thisObj, thisID);
 				if (attendee != null) {	// an item missing a field is skipped
 					dManager.insertSimpleAttendee(attendee);
-					result = 1;
+					result = ADDED;
 				}
 			}
 		} catch (JSONException je) {

@@ -37,14 +37,14 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 			handler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 1:
+					case MSG_PARSE_SUCCEEDED:
 						if (foundChanges) {
 							updaterDone(true);
 						} else {
 							updaterDone(false);
 						}
 						break;
-					case 2:
+					case MSG_PARSE_FAILED:
 						Log.d(TAG, "Sessions JSON parse failed: " + msg.obj);
 						updaterDone(false);
 						break;
@@ -100,7 +100,7 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
-		int result = 0;
+		int result = UNCHANGED;
 		Log.d(TAG, "setFieldsOfObject()");
 		if (thisObj != null) {
 			int length = thisObj.length();
@@ -160,7 +160,7 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 					}
 					sponsor.lastUpdateDate = System.currentTimeMillis();
 					dManager.updateSponsor(sponsor);
-					result = 2;
+					result = UPDATED;
 				}
 			} catch (JSONException je) {
 				Log.e(TAG, "error updating sponsor detail: " + je.getMessage());

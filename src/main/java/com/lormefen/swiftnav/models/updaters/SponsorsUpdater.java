@@ -27,14 +27,14 @@ public class SponsorsUpdater extends AsyncUpdater implements Constants {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case MSG_PARSE_SUCCEEDED:
 					if (foundChanges) {
 						updaterDone(true);
 					} else {
 						updaterDone(false);
 					}
 					break;
-				case 2:
+				case MSG_PARSE_FAILED:
 					Log.d("AAPS_APP", "Sponsors JSON parse failed: "
 							+ msg.obj);
 					updaterDone(false);
@@ -50,7 +50,7 @@ public class SponsorsUpdater extends AsyncUpdater implements Constants {
 
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
-		int result = 0;
+		int result = UNCHANGED;
 		Sponsor sponsor;
 		// we have an object with multiple name/value pairs
 		try {
@@ -59,13 +59,13 @@ public class SponsorsUpdater extends AsyncUpdater implements Constants {
 				sponsor = createSponsorFromJSON(thisObj, thisID);
 				if (sponsor != null) {	// an item missing a field is skipped
 					dManager.updateSponsor(sponsor);
-					result = 2;
+					result = UPDATED;
 				}
 			} else {
 				sponsor = createSponsorFromJSON(thisObj, thisID);
 				if (sponsor != null) {	// an item missing a field is skipped
 					dManager.insertSponsor(sponsor);
-					result = 1;
+					result = ADDED;
 				}
 			}
 		} catch (JSONException je) {

@@ -22,8 +22,8 @@ public class TracksUpdater extends AsyncUpdater implements Constants {
     handler = new Handler() {
       public void handleMessage(final Message msg) {
         switch (msg.what) {
-        case 1: // parse succeeded
-          // Message 1 reports whether this run changed anything.
+        case MSG_PARSE_SUCCEEDED:
+          // A finished parse reports whether this run changed anything.
           if (foundChanges) {
             updaterDone(true);
           } else {
@@ -31,7 +31,7 @@ public class TracksUpdater extends AsyncUpdater implements Constants {
           }
           break;
 
-        case 2: // parse failed
+        case MSG_PARSE_FAILED:
           Log.d("AAPS_NBC", "Tracks JSON parse failed: " + msg.obj);
           updaterDone(false);
           break;
@@ -45,24 +45,24 @@ public class TracksUpdater extends AsyncUpdater implements Constants {
   }
   
   /**
-   * Returns 0 when "id" is missing or not an int, with no database write. Returns 1 after an
-   * insert, and 2 after an update of an id already in dbIDs.
+   * Returns UNCHANGED when "id" is missing or not an int, with no database write. Returns ADDED
+   * after an insert, and UPDATED after an update of an id already in dbIDs.
    */
   protected int setFieldsOfObject(JSONObject thisObj) {
   // for each track, get its row in tracks, insert as needed
 
-    int result = 0;
+    int result = UNCHANGED;
     try {
       int thisID = thisObj.getInt("id"); // gets track ID from JSON
       Track track = createTrackFromJSON(thisObj, thisID);
       if (track == null) { // a track missing its slug or name is skipped
-        result = 0;
+        result = UNCHANGED;
       } else if (dbIDs.contains(new Integer(thisID))) { // this track is already there
         dManager.updateTrack(track);
-        result = 2;
+        result = UPDATED;
       } else { // need to insert fresh row
         dManager.insertTrack(track);
-        result = 1;
+        result = ADDED;
       }
     } catch (JSONException je) {
       Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());
