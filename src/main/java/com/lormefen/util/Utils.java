@@ -60,7 +60,7 @@ public class Utils {
 	public static boolean copyDatabaseFile(Context context, boolean isPremium) {
 		AssetManager assetManager = context.getAssets();
 		try {
-			final String inputFile = (isPremium == true) ? "premium.db" : "swiftnav.db";
+			final String inputFile = isPremium ? "premium.db" : "swiftnav.db";
 			// the database may be split into pieces; 'totalPieces' gives the
 			// number of pieces, other than the 1, follow a naming pattern
 			final int totalPieces = 1;

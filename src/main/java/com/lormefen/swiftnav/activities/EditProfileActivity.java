@@ -584,8 +584,8 @@ public class EditProfileActivity extends Activity implements Constants {
             	// and setText(null) leaves those boxes empty.
             	if (work_array != null && work_array.length() > 0){
             		JSONObject first_work = work_array.getJSONObject(0);
-            		JSONObject employer_obj = (JSONObject)first_work.optJSONObject("employer");
-            		JSONObject position_obj = (JSONObject)first_work.optJSONObject("position");
+            		JSONObject employer_obj = first_work.optJSONObject("employer");
+            		JSONObject position_obj = first_work.optJSONObject("position");
             		if (position_obj != null) {
             			temp_title = position_obj.optString("name");
             		}

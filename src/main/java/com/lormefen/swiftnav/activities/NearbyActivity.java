@@ -402,9 +402,7 @@ public class NearbyActivity extends MapActivity implements
 	 * If openDB fails or the load throws, the map gets only the location overlay.
 	 */
 	private void updateLocations(int menuOption) {
-		DataManager dMgr = null;
-
-		dMgr = new DataManager(this);
+		DataManager dMgr = new DataManager(this);
 
 		if (currentMenuFilter != menuOption) {
 			currentMenuFilter = menuOption;
@@ -646,10 +644,8 @@ public class NearbyActivity extends MapActivity implements
 			this.serverId = id;
 			this.isCustom = custom;
 			this.customMarker = custMarker;
-	        int width = 0;
-	        int height = 0;
-	        width = customMarker.getIntrinsicWidth();
-	        height = customMarker.getIntrinsicHeight();
+	        int width = customMarker.getIntrinsicWidth();
+	        int height = customMarker.getIntrinsicHeight();
 	        customMarker.setBounds(0, 0, width, height);
 		}
 

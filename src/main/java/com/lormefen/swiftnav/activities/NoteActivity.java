@@ -33,7 +33,7 @@ public class NoteActivity extends Activity implements Constants {
 		setContentView(R.layout.note_view);
 		noteText = (EditText)findViewById(R.id.note);
 		sendButton = (Button)findViewById(R.id.send_button);
-		sendButton.setOnClickListener(new android.view.View.OnClickListener() {
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				saveNote();
 			}

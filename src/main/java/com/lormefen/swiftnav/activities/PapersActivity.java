@@ -133,7 +133,6 @@ public class PapersActivity extends ListActivity implements Constants {
             	Log.d("AAPS_NBC", "rebuild altTopics array");
             	removeDialog(DIALOG_OTHER);
 
-            	new DataManager(PapersActivity.this);
                 // The sub-topic list depends on the chosen topic, so it is recomputed from
                 // currTopic before the dialog is shown.
                 currAltTopics = getAltTopicsArray(currTopic);
@@ -489,7 +488,7 @@ public class PapersActivity extends ListActivity implements Constants {
 		
         DataManager dMgr = new DataManager(this);
         // If the database cannot be opened, nothing is loaded and the list stays empty.
-        if (dMgr.openPremiumDB() != false) {
+        if (dMgr.openPremiumDB()) {
 	       	Cursor dbCursor = null;
 	        try {
 	        	// apply any filters and pipe cursor into the list adapter

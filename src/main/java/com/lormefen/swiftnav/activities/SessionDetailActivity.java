@@ -469,9 +469,7 @@ public class SessionDetailActivity extends Activity
                         }
                     }
         );
-        AlertDialog alert = builder.create();
-        
-        return alert; 
+        return builder.create();
     }
     
     private Dialog createFavDialog() {
@@ -621,9 +619,7 @@ public class SessionDetailActivity extends Activity
             HttpGet httpget = new HttpGet(url);
 
             // Execute the request
-            HttpResponse response;
-
-            response = httpclient.execute(httpget);
+            HttpResponse response = httpclient.execute(httpget);
             
             String fullHTML = inputStreamToString(response.getEntity().getContent()).toString();
             

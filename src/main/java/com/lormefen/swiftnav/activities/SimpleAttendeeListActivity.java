@@ -114,8 +114,7 @@ public class SimpleAttendeeListActivity extends ListActivity implements AsyncUpd
 
 		@Override
 		public Cursor runQuery(CharSequence constraint) {
-			Cursor filteredCursor = dMgr.getSimpleAttendeesCursor(constraint.toString());
-			return filteredCursor;
+			return dMgr.getSimpleAttendeesCursor(constraint.toString());
 		}
 		
 	}

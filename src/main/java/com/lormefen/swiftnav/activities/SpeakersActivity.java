@@ -402,7 +402,7 @@ public class SpeakersActivity extends ListActivity implements
 								}
 							});
 					holder.photoView.setImageDrawable(photoImage);
-				} catch (java.lang.OutOfMemoryError e) {
+				} catch (OutOfMemoryError e) {
 					Log.v("AAPS_NBC", "out of memory");
 				}
 			} else {

@@ -109,14 +109,14 @@ implements TransitAlertsUpdater.OnRssUpdateListener, Constants {
 		 // Only airport rows open a link; taps in other tables do nothing.
 		 if (alertTableName.equalsIgnoreCase("airport")) {
 			 Cursor clickedObj = (Cursor) l.getItemAtPosition(position);
-			 String detailUri = clickedObj.getString(clickedObj.getColumnIndex("url"));
- 			 if (detailUri != null && detailUri.toString().length() > 10) {
- 				 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(detailUri.toString()));
+			 String url = clickedObj.getString(clickedObj.getColumnIndex("url"));
+ 			 if (url != null && url.length() > 10) {
+ 				 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
  				 startActivity(i);
  			     // finish() takes this list off the back stack, so Back from the browser skips it.
  			     finish();
  			 } else {
- 				 Log.e("AAPS_NBC", "bad url: "+ detailUri);
+ 				 Log.e("AAPS_NBC", "bad url: "+ url);
  			 }
 		 }
 	 }
@@ -156,7 +156,7 @@ implements TransitAlertsUpdater.OnRssUpdateListener, Constants {
   					setContentView(R.layout.white_list);
   					// loadingMsg and the layout are set only on this path. checkForEmpty and the
   					// error handlers use them.
-  					loadingMsg = (TextView)(findViewById(android.R.id.empty));
+  					loadingMsg = (TextView) findViewById(android.R.id.empty);
   					Log.d("AAPS_NBC","get alerts updater");
 
   					fetchResults = DataManager.getAlertsUpdater(this, alertTableName);

@@ -1678,7 +1678,7 @@ public class DataManager implements Constants {
 			}
 		}
 		
-		return (CharSequence[])tracks.toArray(new CharSequence[tracks.size()]);
+		return tracks.toArray(new CharSequence[tracks.size()]);
 	}	
 	
 	/**
@@ -1708,7 +1708,7 @@ public class DataManager implements Constants {
 			}
 		}
 		
-		return (CharSequence[])tracks.toArray(new CharSequence[tracks.size()]);
+		return tracks.toArray(new CharSequence[tracks.size()]);
 	}
 	/***********************************************************************************************************************************************************/
 	

@@ -203,9 +203,9 @@ public class SearchVenueActivity extends ListActivity {
 				singleBooth = booth.split(",")[0];
 
 				//replace a plural "booths" with "booth"
-				String pluralBooths = new String("booth ".trim()) + "s";
+				String pluralBooths = "booths";
 				if(singleBooth.contains(pluralBooths)) {
-					singleBooth = singleBooth.replaceAll(pluralBooths, "booth ".trim());
+					singleBooth = singleBooth.replaceAll(pluralBooths, "booth");
 				}
 			}
 
@@ -346,7 +346,7 @@ public class SearchVenueActivity extends ListActivity {
 			}
 
 			// before Honeycomb, let the activity manage the cursor's lifecycle
-			if (android.os.Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < 11)
 			{
 			    startManagingCursor(c);
 			}
@@ -364,9 +364,8 @@ public class SearchVenueActivity extends ListActivity {
 					new int[] { R.id.title_label, R.id.booth_label, R.id.more_button, R.id.red_pin }
 				);
 
-				SimpleCursorAdapter mAdapter = adapter;
-				mAdapter.setViewBinder(new VenueCursorViewBinder());
-				setListAdapter(mAdapter);
+				adapter.setViewBinder(new VenueCursorViewBinder());
+				setListAdapter(adapter);
 			} else {
 				SimpleCursorAdapter adapter = new SimpleCursorAdapter(
 					this,
@@ -376,9 +375,8 @@ public class SearchVenueActivity extends ListActivity {
 					new int[] { R.id.title_label, R.id.booth_label, R.id.more_button , R.id.red_pin }
 				);
 
-				SimpleCursorAdapter mAdapter = adapter;
-				mAdapter.setViewBinder(new VenueCursorViewBinder());
-				setListAdapter(mAdapter);
+				adapter.setViewBinder(new VenueCursorViewBinder());
+				setListAdapter(adapter);
 			}
 
 	        dMgr.cleanUp();

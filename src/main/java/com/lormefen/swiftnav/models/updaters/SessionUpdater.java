@@ -12,8 +12,8 @@ import com.lormefen.util.Utils;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -107,7 +107,7 @@ public class SessionUpdater extends AsyncUpdater implements Constants {
 
 					// the speakers currently stored in the database for this
 					// session
-					ArrayList<Integer> speakers = (ArrayList<Integer>) dManager
+					List<Integer> speakers = dManager
 							.getSessionSpeakersList(session.serverId);
 
 					// the JSON now returns relationships as objects
@@ -121,7 +121,7 @@ public class SessionUpdater extends AsyncUpdater implements Constants {
 						for (int i = 0; i < ids.length(); i++) {
 							int id = ids.getInt(i);
 							if (id > 0) {
-								session.addSpeaker((int) id);
+								session.addSpeaker(id);
 								// remove this from the arraylist of current
 								// speakers
 								speakers.remove(new Integer(id));

@@ -168,7 +168,7 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 					closeDB();
 					return (addedIDs + updatedIDs);
 				}
-				Integer thisInt = (Integer) itr.next();
+				Integer thisInt = itr.next();
 				if (!serverIDs.contains(thisInt) && thisInt > 0) {
 					Log.d("AAPS_APP",
 							"delete sessions ID " + thisInt.toString());

@@ -58,8 +58,7 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 			};
 		} else {
 			// non-premium sponsors have no details, so finish right away
-			Handler x = new Handler();
-			x.postDelayed(new abortedUpdateHandler(), 200);
+			new Handler().postDelayed(new abortedUpdateHandler(), 200);
 		}
 	}
 
@@ -146,7 +145,7 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 						for (int i = 0; i < ids.length(); i++) {
 							int id = ids.getInt(i);
 							if (id > 0) {
-								sponsor.addRep((int) id);
+								sponsor.addRep(id);
 								Log.d("AAPS_APP",
 										"added rep "
 												+ repsObj.getString(ids
@@ -170,9 +169,6 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 	}
 
 	class abortedUpdateHandler implements Runnable {
-		abortedUpdateHandler() {
-		}
-
 		@Override
 		public void run() {
 			jsonURL = null;
