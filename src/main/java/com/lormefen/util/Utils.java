@@ -138,7 +138,7 @@ public class Utils {
 	}
 	
 	public static boolean updateTimeHasCome(Context context, final String prefName, long minLength) {
-		SharedPreferences settings = context.getSharedPreferences("nbc_2013_prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		long lastTimestamp = settings.getLong(prefName, 0);
 		// A stored 0 means no timestamp was ever saved, or that resetUpdateTime cleared it, so an
 		// update is due.
@@ -158,7 +158,7 @@ public class Utils {
 		if (prefKey == null) {
 			return;
 		}
-		SharedPreferences settings = context.getSharedPreferences("nbc_2013_prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(prefKey, System.currentTimeMillis());
 		if (!editor.commit()) {
@@ -171,7 +171,7 @@ public class Utils {
 		if (prefKey == null) {
 			return;
 		}
-		SharedPreferences settings = context.getSharedPreferences("nbc_2013_prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Writing 0 makes the next updateTimeHasCome call for this key return true.
 		editor.putLong(prefKey, 0);
@@ -182,7 +182,7 @@ public class Utils {
 	}
 	
 	public static long getLastUpdateTime(Context context,  final String prefKey) {
-		SharedPreferences settings = context.getSharedPreferences("nbc_2013_prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		long lastTimestamp = settings.getLong(prefKey, 0);
 		// Returns 0 when no time was saved.
 		if (lastTimestamp == 0) {

@@ -151,7 +151,7 @@ public class FavoriteActivity extends ListActivity implements Constants {
 			} finally {
 				checkForEmpty();
 				// Below API 11 the helper is released as soon as the cursor is built.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					dMgr.cleanUp(); // HC needs to hold this reference
 				}
 			}

@@ -132,7 +132,7 @@ public class NearbyActivity extends MapActivity implements
 
 		mapController = myMap.getController();
 		myMap.setBuiltInZoomControls(true);
-		mapController.animateTo(getPoint(32.7270f, -117.19670f));
+		mapController.animateTo(getPoint(CENTER_LAT, CENTER_LONG));
 		mapController.setZoom(ZOOM_FACTOR);
 
 		setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
@@ -581,7 +581,7 @@ public class NearbyActivity extends MapActivity implements
 		Rect bounds = new Rect();
 		Paint paint = new Paint();
 		paint.setTextSize(18);
-		paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
+		paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 		paint.setTypeface(Typeface.DEFAULT);
 		int popupWidth = this.defaultPopupWidth;
 		int popupHeight = this.defaultPopupHeight;

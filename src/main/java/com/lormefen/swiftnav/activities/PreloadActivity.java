@@ -1,6 +1,7 @@
 package com.lormefen.swiftnav.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -93,7 +94,7 @@ public class PreloadActivity extends Activity implements AsyncUpdater.OnUpdateLi
 	}
 	
 	private void resetLastUpdateTime(String propName) {
-		final SharedPreferences settings = getSharedPreferences("nbc_2013_prefs", 0);
+		final SharedPreferences settings = getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(propName, 0);
 		editor.commit();

@@ -187,7 +187,7 @@ public class SimpleAttendeeListActivity extends ListActivity implements AsyncUpd
 			finally {
 				checkForEmpty();
 				// Before API 11 (Honeycomb), close the database
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					dMgr.cleanUp(); 
 				}
 			}

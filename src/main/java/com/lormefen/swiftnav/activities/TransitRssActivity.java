@@ -214,7 +214,7 @@ implements TransitAlertsUpdater.OnRssUpdateListener, Constants {
 					 Cursor dbCursor = dMgr.getAlertsSearchCursor(alertTableName, query, "title");
 					 // startManagingCursor is deprecated from API 11 (Honeycomb), so it is only
 					 // used on older devices.
-					 if (Build.VERSION.SDK_INT < 11) {		// managed cursor only before Honeycomb
+					 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {		// managed cursor only before Honeycomb
 						 startManagingCursor(dbCursor);
 					 }
 
@@ -258,7 +258,7 @@ implements TransitAlertsUpdater.OnRssUpdateListener, Constants {
 			 Log.v("AAPS_NBC", "opened DB for RSS list");
 			 try {
 				 Cursor dbCursor = dMgr.getAlertsCursor(alertTableName, "title");
-				 if (Build.VERSION.SDK_INT < 11) {		// managed cursor only before Honeycomb
+				 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {		// managed cursor only before Honeycomb
 					 startManagingCursor(dbCursor);
 				 }
 

@@ -1661,7 +1661,7 @@ public class DataManager implements Constants {
 				
 				// startManagingCursor is only called below API level 11, where it became
 				// deprecated.
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			        act.startManagingCursor(dbCursor);
 
 				while (dbCursor.moveToNext()) {
@@ -1691,7 +1691,7 @@ public class DataManager implements Constants {
 			try {
 				dbCursor = getTracksCursor("");
 				
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			        act.startManagingCursor(dbCursor);
 
 				while (dbCursor.moveToNext()) {

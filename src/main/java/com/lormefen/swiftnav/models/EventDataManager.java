@@ -1,6 +1,7 @@
 package com.lormefen.swiftnav.models;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -16,7 +17,7 @@ import java.util.TimeZone;
 public class EventDataManager implements Constants {
 	
 	public static String username(Activity ctx, int eventId) {
-		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		String name = settings.getString("eventUsername", "");
 		// Callers always get a non-null string, "" when nothing is saved.
 		if(name == null) {
@@ -26,7 +27,7 @@ public class EventDataManager implements Constants {
 	}
 	
 	public static String password(Activity ctx, int eventId) {
-		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		String name = settings.getString("eventPassword", "");
 		if(name == null) {
 			name = "";
@@ -35,7 +36,7 @@ public class EventDataManager implements Constants {
 	}
 	
 	public static String userId(Activity ctx, int eventId) {
-		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		String id = settings.getString("eventUserId", "");
 		if(id == null) {
 			id = "";
@@ -47,7 +48,7 @@ public class EventDataManager implements Constants {
 		// Nothing is written unless both username and password are non-empty. userId is stored
 		// without a check.
 		if(username != null && username.length() > 0 && password != null && password.length() > 0) {
-			SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("eventUsername", username);
 			editor.putString("eventPassword", password);
@@ -66,7 +67,7 @@ public class EventDataManager implements Constants {
 	 * All three login keys are removed in one commit.
 	 */
 	public static void forgetUserAndPassword(Activity ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("eventUsername");
 		editor.remove("eventPassword");
@@ -81,7 +82,7 @@ public class EventDataManager implements Constants {
 		TimeZone currZone = SimpleTimeZone.getDefault();
 		// getRawOffset is in milliseconds and ignores daylight saving, e.g. UTC-5 gives -18000000.
 		int offsetSecs = currZone.getRawOffset();
-		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("eventUserTimezone", offsetSecs);
 		if(!editor.commit()) {
@@ -90,7 +91,7 @@ public class EventDataManager implements Constants {
 	}
 	
 	public static int readSavedTimezone(Activity ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		return settings.getInt("eventUserTimezone", -1);	//default to -1 so that it indicates first time so we don't do the timezone creds reset 
 	}
 

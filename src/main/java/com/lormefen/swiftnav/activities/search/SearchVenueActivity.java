@@ -346,7 +346,7 @@ public class SearchVenueActivity extends ListActivity {
 			}
 
 			// before Honeycomb, let the activity manage the cursor's lifecycle
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 			    startManagingCursor(c);
 			}

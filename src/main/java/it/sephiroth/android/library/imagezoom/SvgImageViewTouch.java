@@ -32,7 +32,7 @@ public class SvgImageViewTouch extends ImageViewTouchBase implements ZoomButtons
         mGestureDetector = VersionedGestureDetector.newInstance(getContext(), new GestureCallback());
 
         //on API levels below 8 use zoom buttons
-        if(Integer.parseInt(Build.VERSION.SDK) < 8)
+        if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
         {
             //start zoom controller (+ and - buttons)
             mZoomController = new ZoomButtonsController(this);
