@@ -124,7 +124,7 @@ public class TransitTest {
 	}
 
 	static Activity tapAd(Class<? extends Activity> screen, int lastShown) throws Exception {
-		Field shown = DataManager.class.getDeclaredField("mAdClicks");
+		Field shown = DataManager.class.getDeclaredField("mAdIdx");
 		shown.setAccessible(true);
 		shown.setInt(null, lastShown);
 		Activity activity = Robolectric.buildActivity(screen).setup().get();

@@ -709,7 +709,7 @@ public class NearbyActivity extends MapActivity implements
 	}
 
 	// hides the popup
-	class popupHider implements Runnable {
+	class PopupHider implements Runnable {
 		public void run() {
 			if (popup != null) {
 				popup.setVisibility(View.GONE);

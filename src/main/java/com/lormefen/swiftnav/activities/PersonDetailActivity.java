@@ -59,7 +59,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 	
 	private AsyncUpdater fetchResults;
 	
-	private String sessionTitle = "Sessions";
+	private String personTitle = "Sessions";
 
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -99,7 +99,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 	@Override
 	public void onResume() {
 		super.onResume();
-		getWindow().setTitle(sessionTitle);
+		getWindow().setTitle(personTitle);
 	}
 
 	/* (non-Javadoc)
@@ -161,7 +161,7 @@ public class PersonDetailActivity extends Activity implements AsyncUpdater.OnUpd
 					if (dMgr.openPremiumDB()) {
 						attendee = dMgr.getAttendee(serverID);
 						if (attendee != null) {
-							sessionTitle = attendee.first_name + " " + attendee.last_name;
+							personTitle = attendee.first_name + " " + attendee.last_name;
 							if (attendee.favorite) {
 								final Button favButton = (Button) findViewById(R.id.favorite_button);
 					            if (favButton != null) {

@@ -332,11 +332,11 @@ public class SessionsActivity extends ListActivity implements Constants {
     if (uri != null && uri.getScheme().equalsIgnoreCase("content")) {
       // Parse and store track and time if they exist in Intent, otherwise use default of "all"
       Log.d("AAPS_NBC", "SessionsActivity path: " + uri.getEncodedPath());
-      String List = uri.getQueryParameter("title");
-      if (List != null && uri.getEncodedPath().equalsIgnoreCase("/view_track")) {
-        Log.d("AAPS_NBC", "load tracks: " + List);
+      String track = uri.getQueryParameter("title");
+      if (track != null && uri.getEncodedPath().equalsIgnoreCase("/view_track")) {
+        Log.d("AAPS_NBC", "load tracks: " + track);
         // Reverses the URLEncoder encoding done in SessionsMenuActivity.loadSessionsTrack().
-        currTrack = URLDecoder.decode(List);
+        currTrack = URLDecoder.decode(track);
         DataManager dMgr = new DataManager(this);
         currTracks = dMgr.getTracksArray(this, currTrack);
         currTrackSlugs = dMgr.getTrackSlugsArray(this, currTrack, false);

@@ -158,21 +158,21 @@ public class SessionsMenuActivity extends ListActivity implements AsyncUpdater.O
     }
   }
   
-  private void loadSessionsTrack(final String title) {
+  private void loadSessionsTrack(final String slug) {
     Intent i = null;
     // The "poster" slug goes to PapersActivity and every other slug to SessionsActivity, both with
     // the same view_track URI.
-    if ("poster".equals(title))
+    if ("poster".equals(slug))
       i = new Intent(this, PapersActivity.class);
     else
      i = new Intent(this, SessionsActivity.class);
     try {
       // The slug is UTF-8 URL-encoded so SessionsActivity.handleIntent() can decode it back.
-      i.setData(Uri.parse("content://sessions/view_track?title=" + URLEncoder.encode(title, "UTF-8")));
+      i.setData(Uri.parse("content://sessions/view_track?title=" + URLEncoder.encode(slug, "UTF-8")));
     } catch (UnsupportedEncodingException eu) {
-      i.setData(Uri.parse("content://sessions/view_track?title=" + title.replace(' ', '_')));
+      i.setData(Uri.parse("content://sessions/view_track?title=" + slug.replace(' ', '_')));
     }
-    Utils.trackPageViews("/Sessions/" + title.replace(' ', '_'));
+    Utils.trackPageViews("/Sessions/" + slug.replace(' ', '_'));
     startActivity(i);
   }
   

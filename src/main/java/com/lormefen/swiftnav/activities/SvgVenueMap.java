@@ -164,11 +164,11 @@ implements AsyncUpdater.OnUpdateListener, ImageViewTouchBase.OnBitmapChangedList
   		newFloor = floor;
   		// x and y must both be present and numeric: Integer.parseInt throws on null or non-numeric
   		// text.
-  		int distVal = Integer.parseInt(detailUri.getQueryParameter("x"));
-  		int distVal2 = Integer.parseInt(detailUri.getQueryParameter("y"));
+  		int pinX = Integer.parseInt(detailUri.getQueryParameter("x"));
+  		int pinY = Integer.parseInt(detailUri.getQueryParameter("y"));
   		// A zero or negative coordinate means no pin, but the floor change is still kept.
-  		if (distVal > 0 && distVal2 > 0) {
-  			newPinLoc = new float[] {distVal, distVal2};
+  		if (pinX > 0 && pinY > 0) {
+  			newPinLoc = new float[] {pinX, pinY};
   			Log.d("AAPS_NBC", "set coords, need to call loadNewFloor()?");
   		} else {
   			Log.d("AAPS_NBC", "no coordinates: "+ detailUri.getQueryParameter("x") +","+ detailUri.getQueryParameter("y"));

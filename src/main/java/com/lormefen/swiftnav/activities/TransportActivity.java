@@ -21,11 +21,11 @@ public class TransportActivity extends HtmlViewActivity {
 			Feed transFeed = dMgr.getCategoryFeed("category_overview");
 			if (transFeed != null) {
 				// add css to page data from Feed
-				String busHtml = Utils.webViewContent(transFeed.details, "transit.css");
+				String html = Utils.webViewContent(transFeed.details, "transit.css");
 				// Content of 20 characters or fewer counts as empty. The asset base path lets
 				// relative references such as the stylesheet resolve.
-				if (busHtml.length() > 20) {
-					loadHtmlDataWithBasePath(busHtml, "file:///android_asset");
+				if (html.length() > 20) {
+					loadHtmlDataWithBasePath(html, "file:///android_asset");
 				} else {
 					loadResourceFile("transit.html");
 				}

@@ -261,11 +261,11 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 		LayoutInflater li = LayoutInflater.from(this);
 		final View tweetActions = li.inflate(R.layout.twitter_actions, null);
 		
-		Button b1 = (Button) tweetActions.findViewById(R.id.retweet_btn);
-		b1.setOnClickListener(this);
+		Button retweetBtn = (Button) tweetActions.findViewById(R.id.retweet_btn);
+		retweetBtn.setOnClickListener(this);
 		
-		Button b2 = (Button) tweetActions.findViewById(R.id.web_link_btn);
-		b2.setOnClickListener(this);
+		Button webLinkBtn = (Button) tweetActions.findViewById(R.id.web_link_btn);
+		webLinkBtn.setOnClickListener(this);
 		
 		builder.setView(tweetActions);
 		builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
@@ -342,7 +342,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 				return STATUS_CANCELLED;
 			}
 			
-			HttpEntity entry = null;
+			HttpEntity entity = null;
 			String searchResults = null;
 			boolean success = false;
 			tweetHash.clear();
@@ -354,9 +354,9 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 					//copy the response body into memory
 					InputStream instream = null;
 					OutputStream outstream = null;
-					entry = response.getEntity();
+					entity = response.getEntity();
 					try {
-						instream = entry.getContent();
+						instream = entity.getContent();
 						ByteArrayOutputStream content = new ByteArrayOutputStream();
 						outstream = new BufferedOutputStream(content, 4096);
 						IOUtilities.copy(instream, outstream); //throws illegal argument and IO exceptions
@@ -380,9 +380,9 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 				Log.e("AAPS_NBC", "Could not load json from " + searchURL);
 				cancel(true);
 			} finally {
-				if (entry != null) {
+				if (entity != null) {
 					try { 
-						entry.consumeContent(); 
+						entity.consumeContent(); 
 					} catch (IOException e) { 
 						Log.e("AAPS_NBC", "Could not load json from " + searchURL); 
 					}

@@ -61,7 +61,7 @@ public class DataManager implements Constants {
     /**
      * Static, so the ad index is shared by every DataManager and survives instance changes.
      */
-    private static int mAdClicks = 0;
+    private static int mAdIdx = 0;
 	// bookkeeping tables
 	public static final String TABLE_FEEDS 				= "feeds";
 	public static final String TABLE_EVENTS 			= "events";
@@ -322,9 +322,9 @@ public class DataManager implements Constants {
 	
 	public static final int getSwiftAdIdx(){
 		// the index runs from 0 to 19 and then starts again
-		if (mAdClicks++ >= 19)
-			mAdClicks = 0;
-		return mAdClicks;
+		if (mAdIdx++ >= 19)
+			mAdIdx = 0;
+		return mAdIdx;
 	}
 	
 	public static final void handleSwiftAdClick(Context ctx) {
@@ -333,9 +333,9 @@ public class DataManager implements Constants {
 		int sessId = 0;
 		
 		// Dispatches on the index last returned by getSwiftAdIdx, so a click goes to the ad shown
-		// for that index. mAdClicks only ever holds 0 through 19, so the default branch is reached
+		// for that index. mAdIdx only ever holds 0 through 19, so the default branch is reached
 		// only if that range changes.
-		switch (mAdClicks) {
+		switch (mAdIdx) {
 		case 0:
 		case 7:
 		case 14:
@@ -378,12 +378,12 @@ public class DataManager implements Constants {
 			adUrl = "http://ad-four.example/bioproduction";
 			break;
 		default: 
-			Log.e("EVENT_APP", "unknown ad number: " + mAdClicks);
+			Log.e("EVENT_APP", "unknown ad number: " + mAdIdx);
 			break;
 		}
 			
 		// The tracking label is the context's string form plus the ad index.
-		Utils.trackEvents("ads", "click", ctx.toString() + "/" + mAdClicks);
+		Utils.trackEvents("ads", "click", ctx.toString() + "/" + mAdIdx);
 
 		// An external URL wins. Otherwise a detail screen opens through a content URI carrying the
 		// numeric id, and an id is only followed when positive.

@@ -28,11 +28,11 @@ public class EventDataManager implements Constants {
 	
 	public static String password(Activity ctx, int eventId) {
 		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
-		String name = settings.getString("eventPassword", "");
-		if(name == null) {
-			name = "";
+		String password = settings.getString("eventPassword", "");
+		if(password == null) {
+			password = "";
 		}
-		return name;
+		return password;
 	}
 	
 	public static String userId(Activity ctx, int eventId) {
@@ -81,10 +81,10 @@ public class EventDataManager implements Constants {
 		//store timezone offset so we know if the user changed timezones
 		TimeZone currZone = SimpleTimeZone.getDefault();
 		// getRawOffset is in milliseconds and ignores daylight saving, e.g. UTC-5 gives -18000000.
-		int offsetSecs = currZone.getRawOffset();
+		int offsetMillis = currZone.getRawOffset();
 		SharedPreferences settings = ctx.getSharedPreferences("nbc_2013_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("eventUserTimezone", offsetSecs);
+		editor.putInt("eventUserTimezone", offsetMillis);
 		if(!editor.commit()) {
 			Log.e("AAPS_NBC", "error in saveCurrentTimezone");
 		}

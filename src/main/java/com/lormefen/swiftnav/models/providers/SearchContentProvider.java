@@ -194,17 +194,17 @@ public class SearchContentProvider extends ContentProvider {
                 }
                 Log.d(TAG, "search for: '" + thisSearch + "'");
                 
-                boolean dpresult = false;
+                boolean dbOpened = false;
                 // Sort order for sponsors: premium rows first (descending), then by name.
-                String idc = "premium desc, name";
+                String sponsorOrder = "premium desc, name";
 
                 // Sponsor and venue sections read the premium database; every other section reads
                 // the general one.
                 if (srcType.equalsIgnoreCase("sponsor") || (srcType.equalsIgnoreCase("venue"))) {
                     
                 	// make sure we're prepared to search
-                    dpresult = dMgr.openPremiumDB();
-                    if (dpresult) {
+                    dbOpened = dMgr.openPremiumDB();
+                    if (dbOpened) {
                     	if (srcType.equalsIgnoreCase("venue")) {
                     		// The last argument is the sort order, so venues come back ordered by
                     		// title.
@@ -212,7 +212,7 @@ public class SearchContentProvider extends ContentProvider {
                     				"title", thisSearch, "title");
                     	} else {
                     		result = dMgr.getSearchProviderResults("sponsor", sSponsorsColumnMap, 
-                    				"name", thisSearch, idc);
+                    				"name", thisSearch, sponsorOrder);
                     	}
                     } else {
                     	Log.d(TAG, "unable to open database for SearchProvider");
@@ -221,8 +221,8 @@ public class SearchContentProvider extends ContentProvider {
                 } else {
 
                 	// make sure we're prepared to search
-                	dpresult = dMgr.openDB();
-                    if (dpresult) {    
+                	dbOpened = dMgr.openDB();
+                    if (dbOpened) {    
 	                	if (srcType.equalsIgnoreCase("venue")) {
 	                        result = dMgr.getSearchProviderResults("locations", sVenueColumnMap, 
 	                        		"title", thisSearch, "title");

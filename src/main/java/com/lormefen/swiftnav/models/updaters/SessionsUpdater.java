@@ -33,8 +33,8 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 			"yyyy-MM-dd'T'kk:mm:'00Z'");
 
 	public SessionsUpdater(Activity cxt, String lastUpdateSetting, String url,
-			long updateI) {
-		super(cxt, lastUpdateSetting, url, updateI, "session", true);
+			long interval) {
+		super(cxt, lastUpdateSetting, url, interval, "session", true);
 		this.caller = new WeakReference<Activity>(cxt);
 		handler = new Handler() {
 			public void handleMessage(Message msg) {

@@ -20,8 +20,8 @@ public class SimpleAttendeesUpdater extends AsyncUpdater implements Constants {
 			"yyyy-MM-dd'T'kk:mm:'00Z'");
 
 	public SimpleAttendeesUpdater(Activity cxt, String lastUpdateSetting,
-			String url, long updateI) {
-		super(cxt, lastUpdateSetting, url, updateI, "simple_attendee", true);
+			String url, long interval) {
+		super(cxt, lastUpdateSetting, url, interval, "simple_attendee", true);
 		this.caller = new WeakReference<Activity>(cxt);
 		handler = new Handler() {
 			public void handleMessage(Message msg) {

@@ -58,7 +58,7 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 			};
 		} else {
 			// non-premium sponsors have no details, so finish right away
-			new Handler().postDelayed(new abortedUpdateHandler(), 200);
+			new Handler().postDelayed(new AbortedUpdate(), 200);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class SponsorUpdater extends AsyncUpdater implements Constants {
 		return result;
 	}
 
-	class abortedUpdateHandler implements Runnable {
+	class AbortedUpdate implements Runnable {
 		@Override
 		public void run() {
 			jsonURL = null;

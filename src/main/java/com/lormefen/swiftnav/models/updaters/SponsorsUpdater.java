@@ -21,8 +21,8 @@ import org.json.JSONObject;
 public class SponsorsUpdater extends AsyncUpdater implements Constants {
 
 	public SponsorsUpdater(Activity cxt, String lastUpdateSetting, String url,
-			long updateI) {
-		super(cxt, lastUpdateSetting, url, updateI, "sponsor", true);
+			long interval) {
+		super(cxt, lastUpdateSetting, url, interval, "sponsor", true);
 		this.caller = new WeakReference<Activity>(cxt);
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
