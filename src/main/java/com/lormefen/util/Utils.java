@@ -105,11 +105,11 @@ public class Utils {
 				}
 				newDBStream.close();
 			}
-		} catch (java.io.FileNotFoundException e) {
+		} catch (FileNotFoundException e) {
 			Log.e("AAPS_NBC", "file not found: "
 					+ e.getMessage());
 			new File("/data/data/com.lormefen.nbc_2013/databases/" + (isPremium ? "premium.db" : "swiftnav.db")).delete();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			Log.e("AAPS_NBC", "error while copying dataabse: "
 					+ e.getMessage());
 			new File("/data/data/com.lormefen.nbc_2013/databases/" + (isPremium ? "premium.db" : "swiftnav.db")).delete();
@@ -408,7 +408,7 @@ public class Utils {
 	    // duration is in milliseconds. A date in the future gives a negative value and lands in
 	    // "right now". For example, 90 000 ms gives "about 1 minute ago" and 150 000 ms gives "2
 	    // minutes ago".
-	    Long duration  = today.getTime() - created.getTime();
+	    long duration = today.getTime() - created.getTime();
 	    int second = 1000;
 	    int minute = second * 60;
 	    int hour = minute * 60;

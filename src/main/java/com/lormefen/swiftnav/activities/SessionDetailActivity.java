@@ -586,7 +586,7 @@ public class SessionDetailActivity extends Activity
                 if (emailAddr.length() > 4) {
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("plain/text");
-                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddr} );
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddr} );
                     
                     try {
                         startActivity(Intent.createChooser(emailIntent, "Send email using:"));

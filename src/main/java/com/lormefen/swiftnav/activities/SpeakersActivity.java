@@ -446,5 +446,5 @@ public class SpeakersActivity extends ListActivity implements
 			return view;
 		}
 
-	};
+	}
 }

@@ -388,7 +388,7 @@ public class DataManager implements Constants {
 		// An external URL wins. Otherwise a detail screen opens through a content URI carrying the
 		// numeric id, and an id is only followed when positive.
 		if (adUrl != null) {				
-			ctx.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(adUrl)));
+			ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl)));
 		} else if (sponsId > 0) {
 			Intent i = new Intent(ctx, SponsorActivity.class);
 			i.setData(Uri.parse("content://venue/view_detail?id=" + sponsId));
