@@ -48,18 +48,15 @@ public class AttendeesUpdater extends AsyncUpdater implements Constants{
         int result = UNCHANGED;
 		try{
 			int thisID = thisObj.getInt("id");
-    		if(dbIDs.contains(new Integer(thisID))){
-    			Attendee attendee = createAttendeeFromJSON(thisObj, thisID);
-    			if (attendee != null) {	// an item missing a field is skipped
-    				dManager.updateAttendee(attendee);
-    				result = UPDATED;
-    			}
+    		Attendee attendee = createAttendeeFromJSON(thisObj, thisID);
+    		if (attendee == null) {	// an item missing a field is skipped
+    			result = UNCHANGED;
+    		} else if(dbIDs.contains(new Integer(thisID))){
+    			dManager.updateAttendee(attendee);
+    			result = UPDATED;
     		}else{
-    			Attendee attendee = createAttendeeFromJSON(thisObj, thisID);
-    			if (attendee != null) {	// an item missing a field is skipped
-    				dManager.insertAttendee(attendee);
-    				result = ADDED;
-    			}
+    			dManager.insertAttendee(attendee);
+    			result = ADDED;
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

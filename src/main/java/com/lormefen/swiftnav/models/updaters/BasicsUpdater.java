@@ -45,19 +45,16 @@ public class BasicsUpdater extends AsyncUpdater implements Constants{
         int result = UNCHANGED;
     	try{
 			int thisID = thisObj.getInt("id");
-    		if(dbIDs.contains(new Integer(thisID))){
+    		Basic basic = createBasicFromJSON(thisObj, thisID);
+    		if (basic == null) {	// an item missing a field is skipped
+    			result = UNCHANGED;
+    		} else if(dbIDs.contains(new Integer(thisID))){
     			Log.d("AAPS_NBC", "update existing basic: " + thisID);
-    			Basic basic = createBasicFromJSON(thisObj, thisID);
-    			if (basic != null) {	// an item missing a field is skipped
-    				dManager.updateBasic(basic);
-    				result = UPDATED;
-    			}
+    			dManager.updateBasic(basic);
+    			result = UPDATED;
     		}else{
-    			Basic basic = createBasicFromJSON(thisObj, thisID);
-    			if (basic != null) {	// an item missing a field is skipped
-    				dManager.insertBasic(basic);
-    				result = ADDED;
-    			}
+    			dManager.insertBasic(basic);
+    			result = ADDED;
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

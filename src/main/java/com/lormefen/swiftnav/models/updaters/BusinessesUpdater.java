@@ -51,19 +51,16 @@ public class BusinessesUpdater extends AsyncUpdater implements Constants{
         int result = UNCHANGED;
     	try{
 			int thisID = thisObj.getInt("id");
-    		if(dbIDs.contains(new Integer(thisID))){
+    		Business bus = createBusinessFromJSON(thisObj, thisID);
+    		if (bus == null) {	// an item missing a field is skipped
+    			result = UNCHANGED;
+    		} else if(dbIDs.contains(new Integer(thisID))){
     			Log.d("AAPS_NBC", "update existing business: " + thisID);
-    			Business bus = createBusinessFromJSON(thisObj, thisID);
-    			if (bus != null) {	// an item missing a field is skipped
-    				dManager.updateBusiness(bus);
-    				result = UPDATED;
-    			}
+    			dManager.updateBusiness(bus);
+    			result = UPDATED;
     		}else{
-    			Business bus = createBusinessFromJSON(thisObj, thisID);
-    			if (bus != null) {	// an item missing a field is skipped
-    				dManager.insertBusiness(bus);
-    				result = ADDED;
-    			}
+    			dManager.insertBusiness(bus);
+    			result = ADDED;
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

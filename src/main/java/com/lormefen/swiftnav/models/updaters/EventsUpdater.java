@@ -48,19 +48,16 @@ public class EventsUpdater extends AsyncUpdater implements Constants{
         int result = UNCHANGED;
     	try{
 			int thisID = thisObj.getInt("id");
-    		if(dbIDs.contains(new Integer(thisID))){
+    		Event event = createEventFromJSON(thisObj, thisID);
+    		if (event == null) {	// an item missing a field is skipped
+    			result = UNCHANGED;
+    		} else if(dbIDs.contains(new Integer(thisID))){
     			Log.d("AAPS_NBC", "update existing event: " + thisID);
-    			Event event = createEventFromJSON(thisObj, thisID);
-    			if (event != null) {	// an item missing a field is skipped
-    				dManager.updateEvent(event);
-    				result = UPDATED;
-    			}
+    			dManager.updateEvent(event);
+    			result = UPDATED;
     		}else{
-    			Event event = createEventFromJSON(thisObj, thisID);
-    			if (event != null) {	// an item missing a field is skipped
-    				dManager.insertEvent(event);
-    				result = ADDED;
-    			}
+    			dManager.insertEvent(event);
+    			result = ADDED;
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

@@ -41,19 +41,16 @@ public class FeedsUpdater extends AsyncUpdater implements Constants{
         int result = UNCHANGED;
     	try{
 			int thisID = thisObj.getInt("id");
-    		if(dbIDs.contains(new Integer(thisID))){
+    		Feed feed = createFeedFromJSON(thisObj, thisID);
+    		if (feed == null) {	// an item missing a field is skipped
+    			result = UNCHANGED;
+    		} else if(dbIDs.contains(new Integer(thisID))){
     			Log.d("AAPS_NBC", "update existing feed: " + thisID);
-    			Feed feed = createFeedFromJSON(thisObj, thisID);
-    			if (feed != null) {	// an item missing a field is skipped
-    				dManager.updateFeed(feed);
-    				result = UPDATED;
-    			}
+    			dManager.updateFeed(feed);
+    			result = UPDATED;
     		}else{
-    			Feed feed = createFeedFromJSON(thisObj, thisID);
-    			if (feed != null) {	// an item missing a field is skipped
-    				dManager.insertFeed(feed);
-    				result = ADDED;
-    			}
+    			dManager.insertFeed(feed);
+    			result = ADDED;
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

@@ -48,18 +48,15 @@ public class LocationsUpdater extends AsyncUpdater implements Constants{
         int result = UNCHANGED;
     	try{
 			int thisID = thisObj.getInt("id");
-    		if(dbIDs.contains(Integer.valueOf(thisID))){
-    			VenueLocation loc = createLocationFromJSON(thisObj, thisID);
-    			if (loc != null) {	// an item missing a field is skipped
-    				dManager.updateLocation(loc, isPremium);
-    				result = UPDATED;
-    			}
+    		VenueLocation loc = createLocationFromJSON(thisObj, thisID);
+    		if (loc == null) {	// an item missing a field is skipped
+    			result = UNCHANGED;
+    		} else if(dbIDs.contains(Integer.valueOf(thisID))){
+    			dManager.updateLocation(loc, isPremium);
+    			result = UPDATED;
     		}else{
-    			VenueLocation loc = createLocationFromJSON(thisObj, thisID);
-    			if (loc != null) {	// an item missing a field is skipped
-    				dManager.insertLocation(loc, isPremium);
-    				result = ADDED;
-    			}
+    			dManager.insertLocation(loc, isPremium);
+    			result = ADDED;
     		}
 		}catch (JSONException je){
     		Log.e("AAPS_NBC", "error getting JSON id: " + je.getMessage());

@@ -187,24 +187,18 @@ public class SessionsUpdater extends AsyncUpdater implements Constants {
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
 		int result = UNCHANGED;
-		Session session;
 		// we have an object with multiple name/value pairs
 		try {
 			int thisID = thisObj.getInt("id");
-			if (dbIDs.contains(new Integer(thisID))) {
-				session = createSessionFromJSON(thisObj, thisID);
-
-				if (session != null) {	// an item missing a field is skipped
-					dManager.updateSession(session);
-					result = UPDATED;
-				}
+			Session session = createSessionFromJSON(thisObj, thisID);
+			if (session == null) {	// an item missing a field is skipped
+				result = UNCHANGED;
+			} else if (dbIDs.contains(new Integer(thisID))) {
+				dManager.updateSession(session);
+				result = UPDATED;
 			} else {
-				session = createSessionFromJSON(thisObj, thisID);
-
-				if (session != null) {	// an item missing a field is skipped
-					dManager.insertSession(session);
-					result = ADDED;
-				}
+				dManager.insertSession(session);
+				result = ADDED;
 			}
 		} catch (JSONException je) {
 			Log.e("AAPS_APP", "error getting JSON id: " + je.getMessage());

@@ -51,22 +51,18 @@ public class SimpleAttendeesUpdater extends AsyncUpdater implements Constants {
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
 		int result = UNCHANGED;
-		SimpleAttendee attendee;
 		// we have an object with multiple name/value pairs
 		try {
 			int thisID = thisObj.getInt("id");
-			if (dbIDs.contains(new Integer(thisID))) {
-				attendee = createSimpleAttendeeFromJSON(thisObj, thisID);
-				if (attendee != null) {	// an item missing a field is skipped
-					dManager.updateSimpleAttendee(attendee);
-					result = UPDATED;
-				}
+			SimpleAttendee attendee = createSimpleAttendeeFromJSON(thisObj, thisID);
+			if (attendee == null) {	// an item missing a field is skipped
+				result = UNCHANGED;
+			} else if (dbIDs.contains(new Integer(thisID))) {
+				dManager.updateSimpleAttendee(attendee);
+				result = UPDATED;
 			} else {
-				attendee = createSimpleAttendeeFromJSON(thisObj, thisID);
-				if (attendee != null) {	// an item missing a field is skipped
-					dManager.insertSimpleAttendee(attendee);
-					result = ADDED;
-				}
+				dManager.insertSimpleAttendee(attendee);
+				result = ADDED;
 			}
 		} catch (JSONException je) {
 			Log.e("AAPS_APP", "error getting JSON id: " + je.getMessage());

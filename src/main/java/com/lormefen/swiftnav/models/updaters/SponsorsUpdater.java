@@ -51,22 +51,18 @@ public class SponsorsUpdater extends AsyncUpdater implements Constants {
 	@Override
 	protected int setFieldsOfObject(JSONObject thisObj) {
 		int result = UNCHANGED;
-		Sponsor sponsor;
 		// we have an object with multiple name/value pairs
 		try {
 			int thisID = thisObj.getInt("id");
-			if (dbIDs.contains(new Integer(thisID))) {
-				sponsor = createSponsorFromJSON(thisObj, thisID);
-				if (sponsor != null) {	// an item missing a field is skipped
-					dManager.updateSponsor(sponsor);
-					result = UPDATED;
-				}
+			Sponsor sponsor = createSponsorFromJSON(thisObj, thisID);
+			if (sponsor == null) {	// an item missing a field is skipped
+				result = UNCHANGED;
+			} else if (dbIDs.contains(new Integer(thisID))) {
+				dManager.updateSponsor(sponsor);
+				result = UPDATED;
 			} else {
-				sponsor = createSponsorFromJSON(thisObj, thisID);
-				if (sponsor != null) {	// an item missing a field is skipped
-					dManager.insertSponsor(sponsor);
-					result = ADDED;
-				}
+				dManager.insertSponsor(sponsor);
+				result = ADDED;
 			}
 		} catch (JSONException je) {
 			Log.e("AAPS_APP", "error getting JSON id: " + je.getMessage());
