@@ -10,9 +10,6 @@ import com.lormefen.swiftnav.models.data.premium.Attendee;
 import com.lormefen.util.Utils;
 
 import java.lang.ref.WeakReference;
-import java.text.SimpleDateFormat;
-import java.util.TimeZone;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,13 +17,10 @@ import org.json.JSONObject;
 public class AttendeeUpdater extends AsyncUpdater implements Constants{
 	private static final String TAG = "AttendeeUpdater";
 	private Attendee attendee;
-	private final SimpleDateFormat dateFormat;
 	
 	public AttendeeUpdater(Activity cxt, Attendee att){
 		super(cxt, null, "", 14400, "attendee", true);
 		attendee = att;
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:'00Z'");
-		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		//eventID is hardcoded here
 		jsonURL = "http://demo.eventapp.example/attendee_json.php?userID=" + attendee.userId +
 			"&eventID=13";
@@ -63,7 +57,7 @@ public class AttendeeUpdater extends AsyncUpdater implements Constants{
 				updating = true;
 			}else if((attendee.lastUpdateDate + (updateInterval * 1000))
 					< System.currentTimeMillis()){
-				jsonURL += "&last_checked_at=" + dateFormat.format(new Date(attendee.lastUpdateDate));
+				jsonURL += "&last_checked_at=" + Utils.toServerDate(attendee.lastUpdateDate);
 				performRequest();
 				updating = true;
 			}else{

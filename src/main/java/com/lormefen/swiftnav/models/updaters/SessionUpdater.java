@@ -11,10 +11,7 @@ import com.lormefen.swiftnav.models.data.premium.Session;
 import com.lormefen.util.Utils;
 
 import java.lang.ref.WeakReference;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,14 +23,11 @@ import org.json.JSONObject;
  */
 public class SessionUpdater extends AsyncUpdater implements Constants {
 	private static final String TAG = "SessionUpdater";
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd'T'HH:mm:'00Z'");
 	private Session session;
 
 	public SessionUpdater(Activity cxt, Session sess) {
 		super(cxt, null, "", 3600L, "session", true);
 		this.session = sess;
-		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		this.caller = new WeakReference<Activity>(cxt);
 		this.jsonURL = "http://demo.eventhost.example/session_json.php?sessionID="
 				+ session.slug;
@@ -78,7 +72,7 @@ public class SessionUpdater extends AsyncUpdater implements Constants {
 						.currentTimeMillis()) {
 					// update interval has passed
 					jsonURL += "&last_checked_at="
-							+ dateFormat.format(new Date(session.lastUpdateDate));
+							+ Utils.toServerDate(session.lastUpdateDate);
 					performRequest();
 				} else {
 					Log.d(TAG, "no need for update yet: "
